@@ -1,0 +1,227 @@
+package com.drareto.qris.hook;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.PowerManager;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import work.Data;
+import work.NetworkConstraint;
+import work.Result;
+import work.Retry;
+import work.Success;
+
+import java.time.Instant;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import collections.CollectionUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import connectivity.ConnectivityHelper;
+
+import text.StringUtils;
+
+import app.notifications.AppSettings;
+import core.EventDatabase;
+import app.notifications.HeartbeatScheduler;
+import app.notifications.HookConfig;
+import app.notifications.QrisHook;
+import app.notifications.EventStore;
+import app.notifications.WebhookResult;
+
+/**
+ * Reports the hook's health to the webhook and raises an alarm notification when the hook is
+ * active but the listener is not usable. It also stores the trial flag and tenant code returned by
+ * the server.
+ */
+public final class HeartbeatWorker extends Worker {
+    private static final String TAG_PERIODIC = "heartbeat-periodic";
+    private static final String ONE_OFF = "own_erp_qris_heartbeat_now";
+    private static final String PERIODIC = "own_erp_qris_heartbeat";
+    public static final HeartbeatScheduler Companion = new HeartbeatScheduler();
+    public static final NetworkConstraint online;
+
+    public HeartbeatWorker(Context context, WorkerParameters workerParameters) {
+        super(context, workerParameters);
+    }
+
+    @Override
+    public Result doWork() {
+        try {
+            Context context = getApplicationContext();
+
+            HookConfig hookConfig = AppSettings.loadSettings(context);
+            // Give the listener time to connect; if it does not, ask for a rebind and wait again.
+            if (hookConfig.active && QrisHook.isListenerEnabled(context) && !QrisNotificationListenerService.connected) {
+                // Polls every 500 ms for up to 8 s, then up to another 10 s after a rebind, so a
+                // run can block for about 18 s. This is acceptable only because doWork runs off
+                // the main thread.
+                long j = System.currentTimeMillis() + 8000;
+                while (!QrisNotificationListenerService.connected && System.currentTimeMillis() < j) {
+                    Thread.sleep(500L);
+                }
+                if (!QrisNotificationListenerService.connected) {
+                    QrisHook.rebindListener(context);
+                    long j2 = System.currentTimeMillis() + 10000;
+                    while (!QrisNotificationListenerService.connected && System.currentTimeMillis() < j2) {
+                        Thread.sleep(500L);
+                    }
+                }
+            }
+            // Settings are read again after the wait, so the reported active flag reflects any
+            // change made during it.
+            HookConfig hookConfig2 = AppSettings.loadSettings(context);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PowerManager powerManager = context.getSystemService(PowerManager.class);
+
+            boolean z = hookConfig2.active;
+            boolean zIsListenerEnabled = QrisHook.isListenerEnabled(context);
+            boolean z2 = QrisNotificationListenerService.connected;
+            boolean z3 = QrisNotificationListenerService.connected;
+            boolean zIsIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+            int iCountPending = EventDatabase.lock.getInstance(context).countPending();
+            Object obj = EventStore.loadListenerLog(context).get("lastAtMillis");
+            // Only a stored Long counts as a timestamp. A missing or differently typed value
+            // becomes null and is sent as JSON null.
+            Long l = obj instanceof Long ? (Long) obj : null;
+
+            String versionName = packageInfo.versionName;
+            if (versionName == null) {
+                versionName = "";
+            }
+            // getLongVersionCode exists only from API 28; older releases have just the int
+            // versionCode.
+            long longVersionCode = Build.VERSION.SDK_INT >= 28
+                    ? packageInfo.getLongVersionCode()
+                    : packageInfo.versionCode;
+
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            // The alarm is cleared when the hook is inactive, or when access is granted and the
+            // listener is connected; otherwise it is shown. Cancel and notify share id 1002, so a
+            // later healthy run removes an earlier alarm.
+            if (!z || (zIsListenerEnabled && z3)) {
+                notificationManager.cancel(1002);
+            } else {
+                Context contextLocalizedContext = AppSettings.localizedContext(context);
+                // Importance 4 is IMPORTANCE_HIGH. Creating a channel that already exists does not
+                // duplicate it, so this can run on every unhealthy heartbeat.
+                notificationManager.createNotificationChannel(new NotificationChannel("own_erp_qris_hook_alarm", contextLocalizedContext.getString(R.string.alarm_channel_name), 4));
+
+                // The flags combine NEW_TASK and CLEAR_TOP. 67108864 is FLAG_IMMUTABLE, which
+                // newer platform releases require on PendingIntents.
+                PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, (Class<?>) MainActivity.class).addFlags(805306368), 67108864);
+
+                // The text says which step is missing: access is granted but the listener is not
+                // connected, or access is not granted at all.
+                String string2 = zIsListenerEnabled
+                        ? contextLocalizedContext.getString(R.string.alarm_text_listener)
+                        : contextLocalizedContext.getString(R.string.alarm_text_access);
+                string2.getClass();
+
+                Notification notificationBuild = new Notification.Builder(context, "own_erp_qris_hook_alarm").setSmallIcon(R.drawable.ic_stat_qris).setContentTitle(contextLocalizedContext.getString(R.string.alarm_title)).setContentText(string2).setStyle(new Notification.BigTextStyle().bigText(string2)).setContentIntent(activity).setAutoCancel(true).setCategory("err").build();
+                notificationBuild.getClass();
+                // A SecurityException from notify is swallowed, so the heartbeat is still posted.
+                try {
+                    notificationManager.notify(1002, notificationBuild);
+                } catch (SecurityException unused) {
+                }
+            }
+            WebhookResult webhookResultPostWebhook;
+            // Without both a URL and a secret, nothing is posted and the run counts as an
+            // unsuccessful delivery.
+            if (StringUtils.isBlank(hookConfig.webhookUrl) || StringUtils.isBlank(hookConfig.webhookSecret)) {
+                webhookResultPostWebhook = new WebhookResult(false, null, "Not set up", "");
+            } else {
+                String str = hookConfig.webhookUrl;
+                String str2 = hookConfig.webhookSecret;
+                // The "hb-" prefix plus a random UUID gives every heartbeat a distinct event_id.
+                String string3 = new JSONObject().put("event_id", "hb-" + UUID.randomUUID()).put("type", "qris.heartbeat").put("source_app", "OWN ERP - QRIS HOOK").put("received_at", Instant.now().toString()).put("app", new JSONObject().put("version", versionName).put("build", longVersionCode)).put("hook", new JSONObject().put("active", z).put("notification_access", zIsListenerEnabled).put("listener_connected", z3).put("battery_unrestricted", zIsIgnoringBatteryOptimizations).put("undelivered", iCountPending).put("last_notification_at", l == null ? JSONObject.NULL : l)).toString();
+                string3.getClass();
+                webhookResultPostWebhook = QrisHook.postWebhook(str, str2, string3);
+                if (webhookResultPostWebhook.ok) {
+                    String str3 = webhookResultPostWebhook.body;
+                    Boolean boolOptBoolean = null;
+                    JSONObject jSONObject = null;
+                    try {
+                        // The body is parsed here and again for tenant_code below. A non-JSON
+                        // body, a missing key or a non-boolean value leaves the stored trial flag
+                        // unchanged.
+                        JSONObject jSONObject2 = new JSONObject(str3);
+                        if (!jSONObject2.has("trial")) {
+                            jSONObject2 = null;
+                        }
+                        if (jSONObject2 != null) {
+                            boolOptBoolean = jSONObject2.getBoolean("trial");
+                        } else {
+                            boolOptBoolean = null;
+                        }
+                    } catch (JSONException unused2) {
+                    }
+                    if (boolOptBoolean != null) {
+                        boolean zBooleanValue = boolOptBoolean.booleanValue();
+                        Set set = AppSettings.LANGUAGE_OPTIONS;
+                        context.getApplicationContext().getSharedPreferences("qris_hook_settings", 0).edit().putBoolean("trial_mode", zBooleanValue).apply();
+                    }
+                    String str4 = webhookResultPostWebhook.body;
+                    String strTrim = null;
+                    try {
+                        JSONObject jSONObject3 = new JSONObject(str4);
+                        // Stored only if present, not null and non-empty after trimming. For
+                        // example, " AB1 " is saved as "AB1", while "   " is ignored.
+                        if (jSONObject3.has("tenant_code") && !jSONObject3.isNull("tenant_code")) {
+                            jSONObject = jSONObject3;
+                        }
+                        if (jSONObject != null) {
+                            String string4 = jSONObject.getString("tenant_code");
+                            if (string4 != null) {
+                                strTrim = StringUtils.trim(string4).toString();
+                                if (strTrim != null && strTrim.length() <= 0) {
+                                    strTrim = null;
+                                }
+                            }
+                        }
+                    } catch (JSONException unused3) {
+                        strTrim = null;
+                    }
+                    if (strTrim != null) {
+                        Set set2 = AppSettings.LANGUAGE_OPTIONS;
+                        context.getApplicationContext().getSharedPreferences("qris_hook_settings", 0).edit().putString("tenant_code", strTrim).apply();
+                    }
+                }
+            }
+            // Only one-off runs retry a failed delivery; the periodic run just waits for its next turn.
+            return !webhookResultPostWebhook.ok && !getTags().contains(TAG_PERIODIC)
+                    ? new Retry()
+                    : new Success(Data.EMPTY);
+        } catch (Throwable throwable) {
+            // Checked exceptions, such as an interrupted sleep or a failed package lookup,
+            // propagate out of doWork unwrapped.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    static {
+        LinkedHashSet contentUris = new LinkedHashSet();
+        ConnectivityHelper helper = new ConnectivityHelper(null);
+        Set triggers = CollectionUtils.unmodifiableSet(contentUris);
+        online = new NetworkConstraint(helper, 2, false, false, false, false, -1L, -1L, triggers);
+    }
+}
