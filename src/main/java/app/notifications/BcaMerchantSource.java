@@ -1,17 +1,24 @@
 package app.notifications;
 
 import java.util.List;
+import java.util.regex.Pattern;
+
+import a0.MatchResult;
+import f2.GroupList;
+import f2.RegexPattern;
+import f2.StringUtils;
+import o1.ArrayUtils;
 
 public final class BcaMerchantSource extends NotificationParser {
     // Matches "menerima pembayaran QRIS sebesar Rp<amount>" with an optional "dari <payer>"
-    public static final f2.f_2 merchantPattern;
+    public static final RegexPattern merchantPattern;
     public static final BcaMerchantSource INSTANCE = new BcaMerchantSource();
-    public static final List<String> packageNames = n1.a_2.B("com.bca.msb");
+    public static final List<String> packageNames = ArrayUtils.asList("com.bca.msb");
 
     static {
         // Under MULTILINE, $ ties the phrase to the end of its line. The lazy amount leaves a
         // trailing period out of the number, so "Rp1.000." captures "1.000".
-        merchantPattern = new f2.f_2("(?i)\\bmenerima\\s+pembayaran\\s+QRIS\\s+sebesar\\s+Rp\\.?\\s*([0-9][0-9.,]*?)(?:\\s+dari\\s+([^.\\n]+))?\\s*\\.?\\s*$", f2.g_2.MULTILINE);
+        merchantPattern = new RegexPattern("(?i)\\bmenerima\\s+pembayaran\\s+QRIS\\s+sebesar\\s+Rp\\.?\\s*([0-9][0-9.,]*?)(?:\\s+dari\\s+([^.\\n]+))?\\s*\\.?\\s*$", Pattern.MULTILINE);
     }
 
     @Override // app.notifications.NotificationParser
@@ -32,19 +39,19 @@ public final class BcaMerchantSource extends NotificationParser {
     @Override // app.notifications.NotificationParser
     public final PaymentInfo parse(ObservedNotification notification) {
         String text = notification.joinNonBlankTexts();
-        a0.a_2 match = f2.f_2.b(merchantPattern, text);
+        MatchResult match = RegexPattern.match(merchantPattern, text);
         if (match != null) {
-            String amountText = (String) ((f2.e_2) match.D()).get(1);
+            String amountText = (String) ((GroupList) match.groups()).get(1);
             Long amount = AmountExtractor.parseAmount(amountText);
             // An unparseable captured amount drops through to the generic extraction below.
             if (amount != null) {
                 long value = amount;
-                String payer = f2.h_2.X((String) ((f2.e_2) match.D()).get(2)).toString();
+                String payer = StringUtils.trim((String) ((GroupList) match.groups()).get(2)).toString();
                 // A blank payer is stored as null.
-                if (f2.h_2.Q(payer)) {
+                if (StringUtils.isBlank(payer)) {
                     payer = null;
                 }
-                return new PaymentInfo(value, null, payer, 6);
+                return new PaymentInfo(value, payer, null, 10);
             }
         }
         // Fall back to the generic amount extraction

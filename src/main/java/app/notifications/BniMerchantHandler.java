@@ -2,6 +2,9 @@ package app.notifications;
 
 import java.util.List;
 
+import f2.RegexPattern;
+import o1.ArrayUtils;
+
 /**
  * Handles notifications from id.co.bni.merchant only. parse returns null when no amount is found
  * in the joined non-blank texts, so that notification yields no PaymentInfo.
@@ -9,7 +12,7 @@ import java.util.List;
 public final class BniMerchantHandler extends NotificationParser {
     public static final BniMerchantHandler INSTANCE = new BniMerchantHandler();
 
-    public static final List packageNames = n1.a_2.B("id.co.bni.merchant");
+    public static final List packageNames = ArrayUtils.asList("id.co.bni.merchant");
 
     @Override
     public final String getName() {
@@ -28,7 +31,7 @@ public final class BniMerchantHandler extends NotificationParser {
 
     @Override
     public final PaymentInfo parse(ObservedNotification observedNotification) {
-        f2.f_2 regexPattern = AmountExtractor.SUCCESS_PATTERN;
+        RegexPattern regexPattern = AmountExtractor.amountPattern;
         Number amount = AmountExtractor.extractAmount(observedNotification.joinNonBlankTexts());
         if (amount != null) {
             long value = amount.longValue();

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Set;
 
 import a.BackoffUtils;
-import h0.NetworkConstraint;
 import h0.OneTimeWorkRequest;
 import h0.WorkRequestBuilder;
 import i0.WorkEnqueuer;
@@ -18,6 +17,7 @@ import n1.CollectionFactory;
 import o1.CollectionUtils;
 import q0.WorkSpec;
 import r0.NetworkPolicy;
+import work.NetworkConstraint;
 
 public final class DeliveryScheduler {
 

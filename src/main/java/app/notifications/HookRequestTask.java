@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -27,12 +28,19 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import base.Entry;
+import collections.MapUtils;
+import f2.StringUtils;
+import n1.CollectionFactory;
+import o1.ArrayUtils;
+import y1.ThrowingSupplier;
+
 /**
- * Background task whose c() picks one of three requests by action: 0 uploads a payment proof as
+ * Background task whose call() picks one of three requests by action: 0 uploads a payment proof as
  * multipart form data, 1 verifies a tenant code, and any other value posts a support request.
  * Argument keys that are absent become empty strings, so every request carries every field.
  */
-public final class HookRequestTask implements y1.a_2 {
+public final class HookRequestTask implements ThrowingSupplier {
 
     public final int action;
 
@@ -51,7 +59,7 @@ public final class HookRequestTask implements y1.a_2 {
      * malformed URL or a content resolver error, leave through rethrowUnchecked unchanged.
      */
     @Override
-    public final Object c() {
+    public final Object call() {
         try {
             switch (this.action) {
                 case 0: {
@@ -94,7 +102,7 @@ public final class HookRequestTask implements y1.a_2 {
                         type = "";
                     }
                     // Only the first row's display name is used. fileName stays "proof" when the
-                    // cursor is null or empty, or when f2.h_2.Q accepts the name.
+                    // cursor is null or empty, or when the name is blank.
                     Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
                     String fileName = "proof";
                     if (cursor != null) {
@@ -104,12 +112,12 @@ public final class HookRequestTask implements y1.a_2 {
                                 if (displayName == null) {
                                     displayName = "";
                                 }
-                                if (!f2.h_2.Q(displayName)) {
+                                if (!StringUtils.isBlank(displayName)) {
                                     fileName = displayName;
                                 }
                             }
                         } catch (Throwable th) {
-                            n1.a_2.l(cursor, th);
+                            CollectionFactory.closeWithSuppressed(cursor, th);
                             throw th;
                         }
                         cursor.close();
@@ -129,7 +137,7 @@ public final class HookRequestTask implements y1.a_2 {
                                 }
                                 pdfBytes = buffer.toByteArray();
                             } catch (Throwable th) {
-                                n1.a_2.l(pdfStream, th);
+                                CollectionFactory.closeWithSuppressed(pdfStream, th);
                                 throw th;
                             }
                             pdfStream.close();
@@ -150,7 +158,7 @@ public final class HookRequestTask implements y1.a_2 {
                             try {
                                 BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
                             } catch (Throwable th) {
-                                n1.a_2.l(boundsStream, th);
+                                CollectionFactory.closeWithSuppressed(boundsStream, th);
                                 throw th;
                             }
                             boundsStream.close();
@@ -171,7 +179,7 @@ public final class HookRequestTask implements y1.a_2 {
                             try {
                                 bitmap = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
                             } catch (Throwable th) {
-                                n1.a_2.l(imageStream, th);
+                                CollectionFactory.closeWithSuppressed(imageStream, th);
                                 throw th;
                             }
                             imageStream.close();
@@ -187,7 +195,7 @@ public final class HookRequestTask implements y1.a_2 {
                                 // Qualities are tried from best to worst, and the first encoding
                                 // of at most 491520 bytes (480 KiB) wins. If even quality 35 is
                                 // too big, jpegBytes stays null and the call reports tooLarge.
-                                Iterator it = o1.k_2.P(new Integer[]{80, 65, 50, 35}).iterator();
+                                Iterator it = ArrayUtils.asList(new Integer[]{80, 65, 50, 35}).iterator();
                                 byte[] jpegBytes = null;
                                 while (it.hasNext()) {
                                     int quality = ((Number) it.next()).intValue();
@@ -200,10 +208,10 @@ public final class HookRequestTask implements y1.a_2 {
                                 }
                                 if (jpegBytes != null) {
                                     // The payload is always re-encoded as JPEG, so the name is cut
-                                    // at the index f2.h_2.R returns and .jpg is appended. A result
+                                    // at the last dot and .jpg is appended. An index
                                     // of -1 keeps the whole name, so "receipt" becomes
                                     // "receipt.jpg".
-                                    int dotIndex = f2.h_2.R(fileName, '.');
+                                    int dotIndex = fileName.lastIndexOf('.');
                                     String baseName = dotIndex != -1 ? fileName.substring(0, dotIndex) : fileName;
                                     attachment = new n1.h_2(jpegBytes, "image/jpeg", baseName.concat(".jpg"));
                                 }
@@ -212,7 +220,7 @@ public final class HookRequestTask implements y1.a_2 {
                     }
                     if (attachment == null) {
                         Boolean bool = Boolean.FALSE;
-                        return o1.v_2.Q(new n1.d_2("ok", bool), new n1.d_2("error", "tooLarge"));
+                        return MapUtils.mapOf(new Entry("ok", bool), new Entry("error", "tooLarge"));
                     }
                     // A random UUID keeps the boundary from appearing inside field values or file
                     // bytes. The same string must go into the Content-Type header and the closing
@@ -233,12 +241,12 @@ public final class HookRequestTask implements y1.a_2 {
                     header.append(boundary);
                     header.append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"");
                     // A quote, CR or LF in the name would end the quoted filename or the header
-                    // line, so each one goes through f2.p_2.M first.
-                    header.append(f2.p_2.M(f2.p_2.M(f2.p_2.M(attachment.e, "\""), "\r"), "\n"));
+                    // line, so each one is removed first.
+                    header.append(attachment.e.replace("\"", "").replace("\r", "").replace("\n", ""));
                     header.append("\"\r\nContent-Type: ");
                     header.append(attachment.d);
                     header.append("\r\n\r\n");
-                    Charset charset = f2.a_2.a;
+                    Charset charset = StandardCharsets.UTF_8;
                     byte[] headerBytes = header.toString().getBytes(charset);
                     body.write(headerBytes);
                     body.write((byte[]) attachment.c);
@@ -264,7 +272,7 @@ public final class HookRequestTask implements y1.a_2 {
                         try {
                             outputStream.write(body.toByteArray());
                         } catch (Throwable th) {
-                            n1.a_2.l(outputStream, th);
+                            CollectionFactory.closeWithSuppressed(outputStream, th);
                             throw th;
                         }
                         outputStream.close();
@@ -280,7 +288,7 @@ public final class HookRequestTask implements y1.a_2 {
                             try {
                                 errorBody = n1.a_2.H(reader);
                             } catch (Throwable th) {
-                                n1.a_2.l(reader, th);
+                                CollectionFactory.closeWithSuppressed(reader, th);
                                 throw th;
                             }
                             reader.close();
@@ -290,15 +298,15 @@ public final class HookRequestTask implements y1.a_2 {
                             // An absent error body, or one that is not a JSON object, makes
                             // parsing throw and gives an empty error. optString also gives empty
                             // when the key is missing. Either way the result falls back to "fail"
-                            // through the f2.h_2.Q check.
+                            // through the blank check.
                             parsed = new JSONObject(errorBody == null ? "" : errorBody).optString("error");
                         } catch (Throwable th) {
                             parsed = new n1.e_2(th);
                         }
                         String error = (String) (parsed instanceof n1.e_2 ? "" : parsed);
-                        return o1.v_2.Q(new n1.d_2("ok", Boolean.FALSE), new n1.d_2("error", f2.h_2.Q(error) ? "fail" : error));
+                        return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", StringUtils.isBlank(error) ? "fail" : error));
                     } catch (Exception e) {
-                        return o1.v_2.Q(new n1.d_2("ok", Boolean.FALSE), new n1.d_2("error", "fail"));
+                        return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", "fail"));
                     } finally {
                         // This runs on every return path, including the success and error maps.
                         httpURLConnection.disconnect();
@@ -331,11 +339,11 @@ public final class HookRequestTask implements y1.a_2 {
                         // stream below.
                         Charset charset;
                         try {
-                            charset = f2.a_2.a;
+                            charset = StandardCharsets.UTF_8;
                             byte[] requestBytes = requestJson.getBytes(charset);
                             outputStream.write(requestBytes);
                         } catch (Throwable th) {
-                            n1.a_2.l(outputStream, th);
+                            CollectionFactory.closeWithSuppressed(outputStream, th);
                             throw th;
                         }
                         outputStream.close();
@@ -350,7 +358,7 @@ public final class HookRequestTask implements y1.a_2 {
                             try {
                                 errorBody = n1.a_2.H(reader);
                             } catch (Throwable th) {
-                                n1.a_2.l(reader, th);
+                                CollectionFactory.closeWithSuppressed(reader, th);
                                 throw th;
                             }
                             reader.close();
@@ -362,9 +370,9 @@ public final class HookRequestTask implements y1.a_2 {
                             parsed = new n1.e_2(th);
                         }
                         String error = (String) (!(parsed instanceof n1.e_2) ? parsed : "");
-                        return o1.v_2.Q(new n1.d_2("ok", Boolean.FALSE), new n1.d_2("error", f2.h_2.Q(error) ? "fail" : error));
+                        return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", StringUtils.isBlank(error) ? "fail" : error));
                     } catch (Exception e) {
-                        return o1.v_2.Q(new n1.d_2("ok", Boolean.FALSE), new n1.d_2("error", "fail"));
+                        return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", "fail"));
                     } finally {
                         httpURLConnection.disconnect();
                     }
@@ -423,7 +431,7 @@ public final class HookRequestTask implements y1.a_2 {
     }
 
     /**
-     * The cast to T is unchecked and erased, so checked exceptions leave c() as they are, with no
+     * The cast to T is unchecked and erased, so checked exceptions leave call() as they are, with no
      * wrapping and no throws clause. The RuntimeException return type only lets callers write
      * throw; the method never returns normally.
      */

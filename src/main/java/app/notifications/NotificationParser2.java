@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -32,7 +33,6 @@ import n1.CollectionFactory;
 import o1.ArrayFormatter;
 import o1.ArrayUtils;
 import o1.CollectionUtils;
-import o1.EmptyList;
 import z1.NullSafeEquals;
 
 /**
@@ -232,7 +232,7 @@ public final class NotificationParser2 {
                 List tail;
                 int i = tailSize - 1;
                 if (i <= 0) {
-                    tail = EmptyList.LIST;
+                    tail = Collections.emptyList();
                 } else if (i == 1) {
                     tail = CollectionFactory.singletonList(CollectionUtils.last(lines));
                 } else {
@@ -260,7 +260,7 @@ public final class NotificationParser2 {
         // A null value, or one that is empty after normalization, adds nothing.
         String str = value != null ? value.toString() : null;
         String s;
-        if (str == null || (s = StringUtils.normalize(str).toString()) == null
+        if (str == null || (s = StringUtils.trim(str).toString()) == null
                 || s.length() <= 0) s = null;
         if (s != null) {
             parts.add(s);

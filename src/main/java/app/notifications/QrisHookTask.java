@@ -10,12 +10,17 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
+
+import base.Entry;
+import collections.MapUtils;
+import n1.CollectionFactory;
 
 /**
  * Runs one action picked by type and returns its result, or null for actions with nothing to
@@ -51,12 +56,12 @@ public final class QrisHookTask implements y1.ThrowingSupplier {
                                 donationInfo = null;
                             } else {
                                 InputStream inputStream = httpURLConnection.getInputStream();
-                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, f2.a_2.a), 8192);
+                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8192);
                                 String body;
                                 try {
                                     body = n1.a_2.H(bufferedReader);
                                 } catch (Throwable t) {
-                                    n1.a_2.l(bufferedReader, t);
+                                    CollectionFactory.closeWithSuppressed(bufferedReader, t);
                                     throw t;
                                 }
                                 bufferedReader.close();
@@ -64,13 +69,13 @@ public final class QrisHookTask implements y1.ThrowingSupplier {
                                 if (qris == null) {
                                     donationInfo = null;
                                 } else {
-                                    n1.d_2[] entries = new n1.d_2[3];
+                                    Entry[] entries = new Entry[3];
                                     // optString gives "" for a missing field, so the map always
                                     // holds all three keys.
-                                    entries[0] = new n1.d_2("image", qris.optString("image"));
-                                    entries[1] = new n1.d_2("merchantName", qris.optString("merchantName"));
-                                    entries[2] = new n1.d_2("merchantCity", qris.optString("merchantCity"));
-                                    donationInfo = o1.v_2.Q(entries);
+                                    entries[0] = new Entry("image", qris.optString("image"));
+                                    entries[1] = new Entry("merchantName", qris.optString("merchantName"));
+                                    entries[2] = new Entry("merchantCity", qris.optString("merchantCity"));
+                                    donationInfo = MapUtils.mapOf(entries);
                                 }
                             }
                             return donationInfo;
@@ -113,17 +118,17 @@ public final class QrisHookTask implements y1.ThrowingSupplier {
                     if (!delivered) {
                         DeliveryScheduler.scheduleDelivery(context);
                     }
-                    n1.d_2[] entries = new n1.d_2[2];
+                    Entry[] entries = new Entry[2];
                     Boolean ok = delivered;
-                    entries[0] = new n1.d_2("ok", ok);
+                    entries[0] = new Entry("ok", ok);
                     // Counted after the retry, so it reflects what is still outstanding.
-                    Integer undelivered = EventDatabase.lock.getInstance(context).countUndelivered();
-                    entries[1] = new n1.d_2("undelivered", undelivered);
-                    return o1.v_2.Q(entries);
+                    Integer undelivered = EventDatabase.eventStore.getInstance(context).countPending();
+                    entries[1] = new Entry("undelivered", undelivered);
+                    return MapUtils.mapOf(entries);
                 }
                 case 3:
                     // Keeps only PENDING and FAILED rows and removes every other status.
-                    EventDatabase.lock.getInstance(context).getWritableDatabase().delete("events", "status NOT IN (?, ?)", new String[]{"PENDING", "FAILED"});
+                    EventDatabase.eventStore.getInstance(context).getWritableDatabase().delete("events", "status NOT IN (?, ?)", new String[]{"PENDING", "FAILED"});
                     return null;
                 case 4:
                     return EventStore.loadListenerLog(context);

@@ -24,17 +24,17 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import collections.CollectionUtils;
+import o1.CollectionUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import connectivity.ConnectivityHelper;
+import r0.NetworkPolicy;
 
-import text.StringUtils;
+import f2.StringUtils;
 
 import app.notifications.AppSettings;
-import core.EventDatabase;
+import app.notifications.EventDatabase;
 import app.notifications.HeartbeatScheduler;
 import app.notifications.HookConfig;
 import app.notifications.QrisHook;
@@ -47,9 +47,9 @@ import app.notifications.WebhookResult;
  * the server.
  */
 public final class HeartbeatWorker extends Worker {
-    private static final String TAG_PERIODIC = "heartbeat-periodic";
-    private static final String ONE_OFF = "own_erp_qris_heartbeat_now";
-    private static final String PERIODIC = "own_erp_qris_heartbeat";
+    public static final String TAG_PERIODIC = "heartbeat-periodic";
+    public static final String ONE_OFF = "own_erp_qris_heartbeat_now";
+    public static final String PERIODIC = "own_erp_qris_heartbeat";
     public static final HeartbeatScheduler Companion = new HeartbeatScheduler();
     public static final NetworkConstraint online;
 
@@ -91,7 +91,7 @@ public final class HeartbeatWorker extends Worker {
             boolean z2 = QrisNotificationListenerService.connected;
             boolean z3 = QrisNotificationListenerService.connected;
             boolean zIsIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
-            int iCountPending = EventDatabase.lock.getInstance(context).countPending();
+            int iCountPending = EventDatabase.eventStore.getInstance(context).countPending();
             Object obj = EventStore.loadListenerLog(context).get("lastAtMillis");
             // Only a stored Long counts as a timestamp. A missing or differently typed value
             // becomes null and is sent as JSON null.
@@ -220,8 +220,8 @@ public final class HeartbeatWorker extends Worker {
 
     static {
         LinkedHashSet contentUris = new LinkedHashSet();
-        ConnectivityHelper helper = new ConnectivityHelper(null);
-        Set triggers = CollectionUtils.unmodifiableSet(contentUris);
+        NetworkPolicy helper = new NetworkPolicy(null);
+        Set triggers = CollectionUtils.toSet(contentUris);
         online = new NetworkConstraint(helper, 2, false, false, false, false, -1L, -1L, triggers);
     }
 }

@@ -13,39 +13,46 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import a0.a_2;
 import app.channel.ChannelResult;
 
 import work.AsyncRunnable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executor;
 
-import collections.CollectionUtils;
+import o1.CollectionUtils;
 import collections.ListUtils;
 import collections.MapUtils;
 
 import app.notifications.AppSettings;
-import core.EventDatabase;
+import app.notifications.EventDatabase;
 import app.notifications.HookConfig;
+import app.notifications.HookRequestTask;
 import app.notifications.NotificationParser;
 import app.notifications.ParserRegistry;
 import app.notifications.QrisExecutors;
 import app.notifications.QrisHook;
+import app.notifications.QrisHookTask;
+import app.notifications.RecentEventsTask;
 
 import activity.BaseActivity;
 
-import functions.ThrowingSupplier;
+import y1.ThrowingSupplier;
 
-import intrinsics.NullSafeEquals;
+import z1.NullSafeEquals;
 
-import text.StringUtils;
+import f2.StringUtils;
 
-import base.Closeables;
+import n1.CollectionFactory;
 import base.Entry;
 
 /**
@@ -55,6 +62,71 @@ import base.Entry;
 public final class MainActivity extends BaseActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ChannelResult pendingCallback;
+    /** The request code of the payment-proof picker. */
+    public static final int DEFAULT_ROOT_CODE = 7301;
+
+    /** The UI's calls over the method channel, by method name. */
+    public final void onMethodCall(a_2 call, ChannelResult result) {
+        int task = Arrays.asList("donationInfo", "testWebhook", "retryPending", "clearHistory", "listenerLog",
+                "clearListenerLog").indexOf(call.method);
+        int request = Arrays.asList("uploadProof", "verifyTenantCode", "sendSupport").indexOf(call.method);
+        if (task >= 0) {
+            runInBackground(this, result, new QrisHookTask(this, task));
+        } else if (request >= 0) {
+            runInBackground(this, result, new HookRequestTask(this, call, request));
+        } else if (call.method.equals("recentEvents")) {
+            Number limit = (Number) call.z("limit");
+            runInBackground(this, result, new RecentEventsTask(this, limit == null ? 50 : limit.intValue()));
+        } else if (call.method.equals("getStatus") || call.method.equals("saveSettings")) {
+            try {
+                if (call.method.equals("saveSettings")) {
+                    saveSettings(call);
+                }
+                result.replySuccess(collectStatus());
+            } catch (PackageManager.NameNotFoundException e) {
+                result.replyError("status", e.getMessage(), null);
+            }
+        } else if (call.method.equals("openNotificationAccess")) {
+            result.replySuccess(tryStartActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
+        } else if (call.method.equals("openAccessibilitySettings")) {
+            result.replySuccess(tryStartActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)));
+        } else if (call.method.equals("openBatterySettings")) {
+            result.replySuccess(tryStartActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
+        } else if (call.method.equals("requestPostNotifications")) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, DEFAULT_ROOT_CODE + 1);
+            }
+            result.replySuccess(null);
+        } else if (call.method.equals("pickProof")) {
+            pendingCallback = result;
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                    .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf"}),
+                    DEFAULT_ROOT_CODE);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /** Writes what the UI saved, then re-arms the watcher, delivery and heartbeats as after an update. */
+    private void saveSettings(a_2 call) {
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("qris_hook_settings", 0).edit()
+                .putBoolean("active", Boolean.TRUE.equals(call.z("active")))
+                .putString("webhook_url", StringUtils.trim(Objects.toString(call.z("webhookUrl"), "")))
+                .putString("webhook_secret", StringUtils.trim(Objects.toString(call.z("webhookSecret"), "")))
+                .putBoolean("trace_all_apps", Boolean.TRUE.equals(call.z("traceAll")));
+        List merchants = (List) call.z("selectedMerchants");
+        if (merchants != null) {
+            editor.putStringSet("selected_merchants", new HashSet<String>(merchants));
+        }
+        Object themeMode = call.z("themeMode");
+        editor.putString("theme_mode", AppSettings.THEME_MODES.contains(themeMode) ? (String) themeMode : "system");
+        Object language = call.z("language");
+        editor.putString("language", AppSettings.LANGUAGE_OPTIONS.contains(language) ? (String) language : "system");
+        editor.apply();
+        getApplicationContext().getSharedPreferences("qris_hook_screen_reader", 0).edit()
+                .putBoolean("enabled", Boolean.TRUE.equals(call.z("screenReader"))).apply();
+        new RestoreReceiver().onReceive(this, new Intent("android.intent.action.MY_PACKAGE_REPLACED"));
+    }
 
     // Runs the task on the worker executor instead of the main thread.
     public static void runInBackground(MainActivity activity, ChannelResult result, ThrowingSupplier task) {
@@ -98,11 +170,11 @@ public final class MainActivity extends BaseActivity {
         Entry entry7 = new Entry("active", Boolean.valueOf(hookConfigLoadSettings.active));
         Entry entry8 = new Entry("webhookUrl", hookConfigLoadSettings.webhookUrl);
         Entry entry9 = new Entry("webhookSecret", hookConfigLoadSettings.webhookSecret);
-        Entry entry10 = new Entry("undelivered", Integer.valueOf(EventDatabase.lock.getInstance(this).countPending()));
+        Entry entry10 = new Entry("undelivered", Integer.valueOf(EventDatabase.eventStore.getInstance(this).countPending()));
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("qris_hook_settings", 0);
         String str = null;
         String string2 = sharedPreferences.getString("theme_mode", "system");
-        if (CollectionUtils.contains(AppSettings.LANGUAGE_OPTIONS, string2)) {
+        if (CollectionUtils.contains(AppSettings.THEME_MODES, string2)) {
             str = string2;
         }
         if (str == null) {
@@ -126,7 +198,7 @@ public final class MainActivity extends BaseActivity {
         if (!listSplit.isEmpty()) {
             Iterator it = listSplit.iterator();
             while (it.hasNext()) {
-                if (NullSafeEquals.isEqual(ComponentName.unflattenFromString((String) it.next()), componentName)) {
+                if (NullSafeEquals.equal(ComponentName.unflattenFromString((String) it.next()), componentName)) {
                     z3 = true;
                     break;
                 }
@@ -166,11 +238,11 @@ public final class MainActivity extends BaseActivity {
         // Capacity is taken from the parser count, or 10 when the size is unknown.
         ArrayList merchants = new ArrayList(ListUtils.collectionSizeOrDefault(parsers, 10));
         for (NotificationParser parser : (Iterable<NotificationParser>) parsers) {
-            Entry idEntry = new Entry("id", parser.getId());
+            Entry idEntry = new Entry("id", parser.getKey());
             Entry nameEntry = new Entry("name", parser.getName());
             // Only the first package is reported, and null when the parser lists none.
-            Entry packageEntry = new Entry("package", CollectionUtils.firstOrNull(parser.getPackages()));
-            List packages = parser.getPackages();
+            Entry packageEntry = new Entry("package", CollectionUtils.firstOrNull(parser.getPackageNames()));
+            List packages = parser.getPackageNames();
             // A merchant app counts as installed when any of its packages is present.
             boolean installed = false;
             if (!packages.isEmpty()) {
@@ -187,7 +259,7 @@ public final class MainActivity extends BaseActivity {
             }
             merchants.add(MapUtils.mapOf(idEntry, nameEntry, packageEntry,
                     new Entry("installed", Boolean.valueOf(installed)),
-                    new Entry("selected", Boolean.valueOf(hookConfigLoadSettings.selectedMerchants.contains(parser.getId())))));
+                    new Entry("selected", Boolean.valueOf(hookConfigLoadSettings.selectedMerchants.contains(parser.getKey())))));
         }
         Map mapSingletonMap = Collections.singletonMap("merchants", merchants);
         mapSingletonMap.getClass();
@@ -230,7 +302,7 @@ public final class MainActivity extends BaseActivity {
                     } catch (Throwable throwable) {
                         // On failure the cursor is closed before rethrowing; the normal path
                         // closes it below.
-                        Closeables.closeFinally(cursorQuery, throwable);
+                        CollectionFactory.closeWithSuppressed(cursorQuery, throwable);
                         throw throwable;
                     }
                     cursorQuery.close();

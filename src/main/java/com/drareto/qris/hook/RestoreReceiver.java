@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import text.StringUtils;
+import f2.StringUtils;
 
 import java.util.Set;
 
@@ -14,7 +14,7 @@ import app.notifications.HeartbeatScheduler;
 import app.notifications.HookConfig;
 import app.notifications.QrisHook;
 
-import intrinsics.NullSafeEquals;
+import z1.NullSafeEquals;
 
 public final class RestoreReceiver extends BroadcastReceiver {
     @Override
@@ -23,7 +23,7 @@ public final class RestoreReceiver extends BroadcastReceiver {
         intent.getClass();
         // After boot or an app update, the listener binding and scheduled work must be set up
         // again.
-        if (NullSafeEquals.isEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || NullSafeEquals.isEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (NullSafeEquals.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || NullSafeEquals.equal(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             Context context2 = context.getApplicationContext();
             Set languageOptions = AppSettings.LANGUAGE_OPTIONS;
             context2.getClass();
