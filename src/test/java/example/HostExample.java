@@ -6,14 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.drareto.qris.hook.GoPayScreenService;
+import com.drareto.qris.hook.HookTestSupport;
 import com.drareto.qris.hook.MainActivity;
 import com.drareto.qris.hook.QrisNotificationListenerService;
 import com.drareto.qris.hook.RestoreReceiver;
@@ -38,7 +37,6 @@ import java.util.Map;
 import a0.a_2;
 import app.channel.ChannelResult;
 import app.notifications.EventStore;
-import app.notifications.QrisExecutors;
 import i0.WorkManagerInstance;
 
 /**
@@ -73,8 +71,7 @@ public class HostExample {
     private String step(String name, String rest) throws Exception {
         switch (name) {
             case "grant":
-                Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                        app.getPackageName() + "/" + QrisNotificationListenerService.class.getName());
+                HookTestSupport.grantAccess(app);
                 listener.onListenerConnected();
                 return "notification access granted, listener connected";
             case "disconnect":
@@ -90,7 +87,7 @@ public class HostExample {
                 Object before = EventStore.loadListenerLog(app).get("recent");
                 listener.onNotificationPosted(new StatusBarNotification(parts[0], parts[0], ++notificationId, null,
                         Process.myUid(), 0, 0, builder.build(), Process.myUserHandle(), System.currentTimeMillis()));
-                settle();
+                HookTestSupport.drain();
                 Object after = EventStore.loadListenerLog(app).get("recent");
                 return after.equals(before) ? "nothing captured" : "log: " + JSONObject.wrap(((List<?>) after).get(0));
             }
@@ -112,14 +109,14 @@ public class HostExample {
                 AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
                 event.setPackageName(parts[0]);
                 screen.onAccessibilityEvent(event);
-                settle();
+                HookTestSupport.drain();
                 return "screen reader: " + app.getSharedPreferences("qris_hook_screen_reader", 0).getAll();
             }
             case "call": {
                 JSONObject arguments = rest.contains("{") ? new JSONObject(rest.substring(rest.indexOf('{'))) : new JSONObject();
                 String method = rest.split("\\s+", 2)[0];
                 activity.onMethodCall(new a_2(method, toMap(arguments)), new Printer(method));
-                settle();
+                HookTestSupport.drain();
                 return "called " + method;
             }
             case "file": {
@@ -127,7 +124,7 @@ public class HostExample {
                 Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
                 shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                         new Intent().setData(ProofProvider.uriOf(file.getAbsoluteFile())));
-                settle();
+                HookTestSupport.drain();
                 return "picked " + file;
             }
             case "boot":
@@ -137,18 +134,12 @@ public class HostExample {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000);
                 while (System.currentTimeMillis() < end) {
                     Thread.sleep(100);
-                    settle();
+                    HookTestSupport.drain();
                 }
                 return "waited " + rest + " s";
             default:
                 return "unknown step";
         }
-    }
-
-    /** Lets the worker executor finish, then runs what was posted to the main looper. */
-    private static void settle() throws Exception {
-        QrisExecutors.workerExecutor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Map<String, Object> toMap(JSONObject json) throws Exception {
