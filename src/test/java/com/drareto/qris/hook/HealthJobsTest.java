@@ -55,6 +55,13 @@ public class HealthJobsTest {
         return WorkManagerInstance.getInstance(context).uniqueWork;
     }
 
+    private EventDatabase withPendingEvent() {
+        EventDatabase database = EventDatabase.eventStore.getInstance(context);
+        database.insertEvent(new StoredEvent("e-1", "k-1", "bni_merchant", "id.co.bni.merchant", "BNI", "T", "IDR 5.000",
+                "", 5000, "IDR", null, null, 1L, "PENDING"));
+        return database;
+    }
+
     private static HeartbeatWorker heartbeat(Application context, Set<String> tags) {
         return new HeartbeatWorker(context, new WorkerParameters(tags));
     }
@@ -127,9 +134,7 @@ public class HealthJobsTest {
 
     @Test
     public void deliveryWorkerResendsUndelivered() throws Exception {
-        EventDatabase database = EventDatabase.eventStore.getInstance(context);
-        database.insertEvent(new StoredEvent("e-1", "k-1", "bni_merchant", "id.co.bni.merchant", "BNI", "T", "IDR 5.000",
-                "", 5000, "IDR", null, null, 1L, "PENDING"));
+        EventDatabase database = withPendingEvent();
         webhook.replies.add(new Object[]{500, "{}"});
         DeliveryWorker worker = new DeliveryWorker(context, new WorkerParameters(Collections.emptySet()));
         assertTrue(worker.doWork() instanceof Retry);
@@ -149,6 +154,9 @@ public class HealthJobsTest {
 
         HookTestSupport.grantAccess(context);
         OneTimeWorkRequest periodic = work().get(HeartbeatWorker.PERIODIC);
+        // The delivery that restore starts finds nothing listening, so it stays enqueued for its retry.
+        withPendingEvent();
+        context.getSharedPreferences("qris_hook_settings", 0).edit().putString("webhook_url", "http://127.0.0.1:1/").commit();
         new RestoreReceiver().onReceive(context, boot);
         assertEquals(1, work().get("own_erp_qris_delivery").workSpec.backoffPolicy);
         assertEquals(WatcherService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());

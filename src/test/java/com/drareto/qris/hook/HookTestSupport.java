@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.notifications.EventDatabase;
 import app.notifications.QrisExecutors;
+import i0.WorkManagerInstance;
 
 /** What the tests share: a local webhook, a fresh app state, notifications, and waiting. */
 public final class HookTestSupport {
@@ -66,8 +67,12 @@ public final class HookTestSupport {
         }
     }
 
-    /** A fresh app state: no database opened yet, listener disconnected, hook active on the webhook. */
+    /**
+     * A fresh app state: the work of earlier tests dropped, no database opened yet, listener
+     * disconnected, hook active on the webhook.
+     */
     public static void reset(Context context, String webhookUrl) {
+        WorkManagerInstance.getInstance(context);
         EventDatabase.instance = null;
         QrisNotificationListenerService.connected = false;
         GoPayScreenService.instance = null;
