@@ -61,9 +61,12 @@ public final class GoPayScreenService extends AccessibilityService {
         }
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("qris_hook_screen_reader", 0);
         HookConfig config = AppSettings.loadSettings(this);
-        AccessibilityNodeInfo root = getRootInActiveWindow();
         if (!prefs.getBoolean("enabled", false) || !config.active
-                || !config.selectedMerchants.contains("gopay_merchant") || root == null) {
+                || !config.selectedMerchants.contains("gopay_merchant")) {
+            return;
+        }
+        AccessibilityNodeInfo root = getRootInActiveWindow();
+        if (root == null) {
             return;
         }
         List<String> texts = new ArrayList<>();
