@@ -7,8 +7,6 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import androidx.room.b0_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,6 +17,7 @@ import app.notifications.AppSettings;
 import app.notifications.EventDatabase;
 import app.notifications.GoPayMerchantParser;
 import app.notifications.HookConfig;
+import app.notifications.NotificationCapture;
 import app.notifications.NotificationParser2;
 import app.notifications.ObservedNotification;
 import app.notifications.PaymentInfo;
@@ -96,7 +95,7 @@ public final class GoPayScreenService extends AccessibilityService {
             ObservedNotification observed = new ObservedNotification(sourcePackage,
                     GoPayMerchantParser.instance.getName(), payment.title, "Rp" + payment.amount,
                     payment.shortId != null ? payment.shortId : "", now);
-            b0_2.deliver(this, observed, NotificationParser2.createEvent(observed, key, "gopay_merchant",
+            NotificationCapture.deliver(this, observed, NotificationParser2.createEvent(observed, key, "gopay_merchant",
                     new PaymentInfo(payment.amount, null, null, 14), "PENDING"), null);
         } catch (Exception e) {
             Log.w("DrareToQrisHook", "Could not store a payment read off the screen", e);

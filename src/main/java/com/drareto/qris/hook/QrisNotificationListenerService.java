@@ -7,12 +7,11 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import androidx.room.b0_2;
-
 import java.util.Set;
 
 import app.notifications.AppSettings;
 import app.notifications.HeartbeatScheduler;
+import app.notifications.NotificationCapture;
 import app.notifications.QrisExecutors;
 
 public final class QrisNotificationListenerService extends NotificationListenerService {
@@ -73,6 +72,6 @@ public final class QrisNotificationListenerService extends NotificationListenerS
         statusBarNotification.getClass();
         Context context = getApplicationContext();
         // Parsing and storage run on the worker executor, keeping the listener callback short.
-        QrisExecutors.workerExecutor.execute(new b0_2(8, context, statusBarNotification));
+        QrisExecutors.workerExecutor.execute(new NotificationCapture(context, statusBarNotification));
     }
 }

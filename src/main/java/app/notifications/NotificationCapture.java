@@ -1,34 +1,20 @@
-package androidx.room;
+package app.notifications;
 
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import app.notifications.AppSettings;
-import app.notifications.DeliveryScheduler;
-import app.notifications.EventDatabase;
-import app.notifications.EventStore;
-import app.notifications.HookConfig;
-import app.notifications.NotificationParser;
-import app.notifications.NotificationParser2;
-import app.notifications.ObservedNotification;
-import app.notifications.ParserRegistry;
-import app.notifications.PaymentInfo;
-import app.notifications.QrisHook;
-import app.notifications.StoredEvent;
-import app.notifications.WebhookResult;
 import f2.RegexPattern;
 
 /**
  * The capture of one posted notification, run on the worker executor: parse it, store the payment
  * and post it to the webhook.
  */
-public final class b0_2 implements Runnable {
+public final class NotificationCapture implements Runnable {
     private final Context context;
     private final StatusBarNotification sbn;
 
-    /** The listener passes 8, a posted notification, the only capture there is. */
-    public b0_2(int kind, Context context, StatusBarNotification sbn) {
+    public NotificationCapture(Context context, StatusBarNotification sbn) {
         this.context = context;
         this.sbn = sbn;
     }
