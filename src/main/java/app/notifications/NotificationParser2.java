@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 import f2.RegexPattern;
 import f2.StringUtils;
-import i0.ViewTextCollector;
 import n1.CollectionFactory;
 import o1.ArrayFormatter;
 import o1.ArrayUtils;
@@ -206,7 +205,7 @@ public final class NotificationParser2 {
                 CountDownLatch latch = new CountDownLatch(1);
                 // The collector runs on the main looper and fills `collected`, counting the latch
                 // down when it is done.
-                new Handler(Looper.getMainLooper()).post(new ViewTextCollector(remoteViews, ctx, collected, latch, 1));
+                new Handler(Looper.getMainLooper()).post(new ViewTextCollector(remoteViews, ctx, collected, latch));
                 // The wait is bounded. After 3 seconds whatever has been collected so far is used,
                 // and that may be nothing.
                 latch.await(3L, TimeUnit.SECONDS);  // tunggu maksimal 3 detik; hasil parsial tetap dipakai

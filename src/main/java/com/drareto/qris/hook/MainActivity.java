@@ -16,8 +16,6 @@ import android.provider.Settings;
 import a0.a_2;
 import app.channel.ChannelResult;
 
-import work.AsyncRunnable;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package i0;
+package app.notifications;
 
 import android.content.Context;
 import android.util.Log;
@@ -25,7 +25,7 @@ public final class ViewTextCollector implements Runnable {
     private final Set<String> texts;
     private final CountDownLatch latch;
 
-    public ViewTextCollector(List<RemoteViews> views, Context context, Set<String> texts, CountDownLatch latch, int unused) {
+    public ViewTextCollector(List<RemoteViews> views, Context context, Set<String> texts, CountDownLatch latch) {
         this.views = views;
         this.context = context;
         this.texts = texts;

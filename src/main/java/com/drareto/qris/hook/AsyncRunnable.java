@@ -1,6 +1,4 @@
-package work;
-
-import com.drareto.qris.hook.MainActivity;
+package com.drareto.qris.hook;
 
 import app.channel.ChannelResult;
 import y1.ThrowingSupplier;
