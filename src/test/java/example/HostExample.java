@@ -34,8 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import a0.a_2;
 import app.channel.ChannelResult;
+import app.channel.MethodCall;
 import app.notifications.EventStore;
 import i0.WorkManagerInstance;
 
@@ -115,7 +115,7 @@ public class HostExample {
             case "call": {
                 JSONObject arguments = rest.contains("{") ? new JSONObject(rest.substring(rest.indexOf('{'))) : new JSONObject();
                 String method = rest.split("\\s+", 2)[0];
-                activity.onMethodCall(new a_2(method, toMap(arguments)), new Printer(method));
+                activity.onMethodCall(new MethodCall(method, toMap(arguments)), new Printer(method));
                 HookTestSupport.drain();
                 return "called " + method;
             }

@@ -28,6 +28,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import app.channel.MethodCall;
 import base.Entry;
 import collections.MapUtils;
 import f2.StringUtils;
@@ -46,9 +47,9 @@ public final class HookRequestTask implements ThrowingSupplier {
 
     public final MainActivity activity;
 
-    public final a0.a_2 arguments;
+    public final MethodCall arguments;
 
-    public HookRequestTask(MainActivity mainActivity, a0.a_2 arguments, int action) {
+    public HookRequestTask(MainActivity mainActivity, MethodCall arguments, int action) {
         this.action = action;
         this.activity = mainActivity;
         this.arguments = arguments;
@@ -64,32 +65,31 @@ public final class HookRequestTask implements ThrowingSupplier {
             switch (this.action) {
                 case 0: {
                     int rootCode = MainActivity.DEFAULT_ROOT_CODE;
-                    a0.a_2 arguments = this.arguments;
-                    String uriString = (String) arguments.z("uri");
+                    String uriString = (String) arguments.argument("uri");
                     if (uriString == null) {
                         uriString = "";
                     }
-                    String tenantCode = (String) arguments.z("tenantCode");
+                    String tenantCode = (String) arguments.argument("tenantCode");
                     if (tenantCode == null) {
                         tenantCode = "";
                     }
-                    String donorName = (String) arguments.z("donorName");
+                    String donorName = (String) arguments.argument("donorName");
                     if (donorName == null) {
                         donorName = "";
                     }
-                    String whatsapp = (String) arguments.z("whatsapp");
+                    String whatsapp = (String) arguments.argument("whatsapp");
                     if (whatsapp == null) {
                         whatsapp = "";
                     }
-                    String telegram = (String) arguments.z("telegram");
+                    String telegram = (String) arguments.argument("telegram");
                     if (telegram == null) {
                         telegram = "";
                     }
-                    String email = (String) arguments.z("email");
+                    String email = (String) arguments.argument("email");
                     if (email == null) {
                         email = "";
                     }
-                    String amount = (String) arguments.z("amount");
+                    String amount = (String) arguments.argument("amount");
                     if (amount == null) {
                         amount = "";
                     }
@@ -314,7 +314,7 @@ public final class HookRequestTask implements ThrowingSupplier {
                 }
                 case 1: {
                     int rootCode = MainActivity.DEFAULT_ROOT_CODE;
-                    String tenantCode = (String) this.arguments.z("tenantCode");
+                    String tenantCode = (String) this.arguments.argument("tenantCode");
                     if (tenantCode == null) {
                         tenantCode = "";
                     }
@@ -379,28 +379,27 @@ public final class HookRequestTask implements ThrowingSupplier {
                 }
                 default: {
                     int rootCode = MainActivity.DEFAULT_ROOT_CODE;
-                    a0.a_2 arguments = this.arguments;
-                    String debugPayload = (String) arguments.z("debugPayload");
+                    String debugPayload = (String) arguments.argument("debugPayload");
                     if (debugPayload == null) {
                         debugPayload = "";
                     }
-                    Number number = (Number) arguments.z("expectedAmount");
+                    Number number = (Number) arguments.argument("expectedAmount");
                     // Any Number is accepted and truncated to long. An absent value is sent as
                     // JSON null rather than omitted.
                     Long expectedAmount = number != null ? Long.valueOf(number.longValue()) : null;
-                    String contact = (String) arguments.z("contact");
+                    String contact = (String) arguments.argument("contact");
                     if (contact == null) {
                         contact = "";
                     }
-                    String note = (String) arguments.z("note");
+                    String note = (String) arguments.argument("note");
                     if (note == null) {
                         note = "";
                     }
-                    String sourcePackage = (String) arguments.z("sourcePackage");
+                    String sourcePackage = (String) arguments.argument("sourcePackage");
                     if (sourcePackage == null) {
                         sourcePackage = "";
                     }
-                    String sourceApp = (String) arguments.z("sourceApp");
+                    String sourceApp = (String) arguments.argument("sourceApp");
                     if (sourceApp == null) {
                         sourceApp = "";
                     }

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import a0.a_2;
 import app.channel.ChannelResult;
+import app.channel.MethodCall;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_ROOT_CODE = 7301;
 
     /** The UI's calls over the method channel, by method name. */
-    public final void onMethodCall(a_2 call, ChannelResult result) {
+    public final void onMethodCall(MethodCall call, ChannelResult result) {
         int task = Arrays.asList("donationInfo", "testWebhook", "retryPending", "clearHistory", "listenerLog",
                 "clearListenerLog").indexOf(call.method);
         int request = Arrays.asList("uploadProof", "verifyTenantCode", "sendSupport").indexOf(call.method);
@@ -73,7 +73,7 @@ public final class MainActivity extends BaseActivity {
         } else if (request >= 0) {
             runInBackground(this, result, new HookRequestTask(this, call, request));
         } else if (call.method.equals("recentEvents")) {
-            Number limit = (Number) call.z("limit");
+            Number limit = (Number) call.argument("limit");
             runInBackground(this, result, new RecentEventsTask(this, limit == null ? 50 : limit.intValue()));
         } else if (call.method.equals("getStatus") || call.method.equals("saveSettings")) {
             try {
@@ -106,23 +106,23 @@ public final class MainActivity extends BaseActivity {
     }
 
     /** Writes what the UI saved, then re-arms the watcher, delivery and heartbeats as after an update. */
-    private void saveSettings(a_2 call) {
+    private void saveSettings(MethodCall call) {
         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("qris_hook_settings", 0).edit()
-                .putBoolean("active", Boolean.TRUE.equals(call.z("active")))
-                .putString("webhook_url", StringUtils.trim(Objects.toString(call.z("webhookUrl"), "")))
-                .putString("webhook_secret", StringUtils.trim(Objects.toString(call.z("webhookSecret"), "")))
-                .putBoolean("trace_all_apps", Boolean.TRUE.equals(call.z("traceAll")));
-        List merchants = (List) call.z("selectedMerchants");
+                .putBoolean("active", Boolean.TRUE.equals(call.argument("active")))
+                .putString("webhook_url", StringUtils.trim(Objects.toString(call.argument("webhookUrl"), "")))
+                .putString("webhook_secret", StringUtils.trim(Objects.toString(call.argument("webhookSecret"), "")))
+                .putBoolean("trace_all_apps", Boolean.TRUE.equals(call.argument("traceAll")));
+        List merchants = (List) call.argument("selectedMerchants");
         if (merchants != null) {
             editor.putStringSet("selected_merchants", new HashSet<String>(merchants));
         }
-        Object themeMode = call.z("themeMode");
+        Object themeMode = call.argument("themeMode");
         editor.putString("theme_mode", AppSettings.THEME_MODES.contains(themeMode) ? (String) themeMode : "system");
-        Object language = call.z("language");
+        Object language = call.argument("language");
         editor.putString("language", AppSettings.LANGUAGE_OPTIONS.contains(language) ? (String) language : "system");
         editor.apply();
         getApplicationContext().getSharedPreferences("qris_hook_screen_reader", 0).edit()
-                .putBoolean("enabled", Boolean.TRUE.equals(call.z("screenReader"))).apply();
+                .putBoolean("enabled", Boolean.TRUE.equals(call.argument("screenReader"))).apply();
         new RestoreReceiver().onReceive(this, new Intent("android.intent.action.MY_PACKAGE_REPLACED"));
     }
 

@@ -30,8 +30,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import a0.a_2;
 import app.channel.ChannelResult;
+import app.channel.MethodCall;
 import app.notifications.EventDatabase;
 import app.notifications.StoredEvent;
 import example.ProofProvider;
@@ -82,7 +82,7 @@ public class MethodChannelTest {
             arguments.put((String) keyValues[i], keyValues[i + 1]);
         }
         Reply reply = new Reply();
-        activity.onMethodCall(new a_2(method, arguments), reply);
+        activity.onMethodCall(new MethodCall(method, arguments), reply);
         HookTestSupport.drain();
         return reply.value;
     }
@@ -186,7 +186,7 @@ public class MethodChannelTest {
     @Test
     public void pickedProofIsReported() throws Exception {
         Reply reply = new Reply();
-        activity.onMethodCall(new a_2("pickProof", null), reply);
+        activity.onMethodCall(new MethodCall("pickProof", null), reply);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.DEFAULT_ROOT_CODE, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
@@ -194,7 +194,7 @@ public class MethodChannelTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(ProofProvider.uriOf(file)));
         assertEquals("bukti.pdf", ((Map<?, ?>) reply.value).get("name"));
 
-        activity.onMethodCall(new a_2("pickProof", null), reply);
+        activity.onMethodCall(new MethodCall("pickProof", null), reply);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         assertNull(reply.value);

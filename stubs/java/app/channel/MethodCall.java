@@ -1,19 +1,19 @@
 // Stand-in for the Flutter embedding's MethodCall: a method name and its arguments from the UI.
-package a0;
+package app.channel;
 
 import java.util.Map;
 
-public final class a_2 {
+public final class MethodCall {
     public final String method;
     public final Map<String, Object> arguments;
 
-    public a_2(String method, Map<String, Object> arguments) {
+    public MethodCall(String method, Map<String, Object> arguments) {
         this.method = method;
         this.arguments = arguments;
     }
 
     /** One argument, or null when it is absent. */
-    public Object z(String key) {
+    public Object argument(String key) {
         return arguments == null ? null : arguments.get(key);
     }
 }
