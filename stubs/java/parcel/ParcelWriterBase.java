@@ -1,12 +1,14 @@
 // Stand-in for AndroidX versionedparcelable's VersionedParcel: the base of a keyed-block cursor.
 package parcel;
 
-public abstract class ParcelWriterBase {
-    public final e.b_2 firstCache;
-    public final e.b_2 secondCache;
-    public final e.b_2 thirdCache;
+import collections.ArrayMap;
 
-    public ParcelWriterBase(e.b_2 firstCache, e.b_2 secondCache, e.b_2 thirdCache) {
+public abstract class ParcelWriterBase {
+    public final ArrayMap firstCache;
+    public final ArrayMap secondCache;
+    public final ArrayMap thirdCache;
+
+    public ParcelWriterBase(ArrayMap firstCache, ArrayMap secondCache, ArrayMap thirdCache) {
         this.firstCache = firstCache;
         this.secondCache = secondCache;
         this.thirdCache = thirdCache;

@@ -3,6 +3,8 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
+import collections.ArrayMap;
+
 /**
  * Writes and reads keyed blocks in one Parcel. Each block is an int size, then an int key, then
  * its payload, and the size counts the 8-byte header too.
@@ -18,10 +20,10 @@ public final class ParcelCursor extends ParcelWriterBase {
     public final int start;
 
     public ParcelCursor(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new e.b_2(), new e.b_2(), new e.b_2());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
-    public ParcelCursor(Parcel parcel, int start, int end, String indent, e.b_2 firstCache, e.b_2 secondCache, e.b_2 thirdCache) {
+    public ParcelCursor(Parcel parcel, int start, int end, String indent, ArrayMap firstCache, ArrayMap secondCache, ArrayMap thirdCache) {
         super(firstCache, secondCache, thirdCache);
         this.parcel = parcel;
         this.start = start;

@@ -32,7 +32,10 @@ import app.channel.MethodCall;
 import base.Entry;
 import collections.MapUtils;
 import f2.StringUtils;
+import kotlin.Triple;
+import kotlin.io.TextStreamsKt;
 import n1.CollectionFactory;
+import n1.Failure;
 import o1.ArrayUtils;
 import y1.ThrowingSupplier;
 
@@ -122,7 +125,7 @@ public final class HookRequestTask implements ThrowingSupplier {
                         }
                         cursor.close();
                     }
-                    n1.h_2 attachment = null;
+                    Triple<byte[], String, String> attachment = null;
                     if (type.equals("application/pdf")) {
                         InputStream pdfStream = context.getContentResolver().openInputStream(uri);
                         if (pdfStream != null) {
@@ -144,7 +147,7 @@ public final class HookRequestTask implements ThrowingSupplier {
                             // 1048576 bytes is 1 MiB. A larger PDF leaves attachment null and the
                             // call reports tooLarge.
                             if (pdfBytes.length <= 1048576) {
-                                attachment = new n1.h_2(pdfBytes, "application/pdf", fileName);
+                                attachment = new Triple<>(pdfBytes, "application/pdf", fileName);
                             }
                         }
                     } else if (type.startsWith("image/")) {
@@ -213,7 +216,7 @@ public final class HookRequestTask implements ThrowingSupplier {
                                     // "receipt.jpg".
                                     int dotIndex = fileName.lastIndexOf('.');
                                     String baseName = dotIndex != -1 ? fileName.substring(0, dotIndex) : fileName;
-                                    attachment = new n1.h_2(jpegBytes, "image/jpeg", baseName.concat(".jpg"));
+                                    attachment = new Triple<>(jpegBytes, "image/jpeg", baseName.concat(".jpg"));
                                 }
                             }
                         }
@@ -242,14 +245,14 @@ public final class HookRequestTask implements ThrowingSupplier {
                     header.append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"");
                     // A quote, CR or LF in the name would end the quoted filename or the header
                     // line, so each one is removed first.
-                    header.append(attachment.e.replace("\"", "").replace("\r", "").replace("\n", ""));
+                    header.append(attachment.getThird().replace("\"", "").replace("\r", "").replace("\n", ""));
                     header.append("\"\r\nContent-Type: ");
-                    header.append(attachment.d);
+                    header.append(attachment.getSecond());
                     header.append("\r\n\r\n");
                     Charset charset = StandardCharsets.UTF_8;
                     byte[] headerBytes = header.toString().getBytes(charset);
                     body.write(headerBytes);
-                    body.write((byte[]) attachment.c);
+                    body.write(attachment.getFirst());
                     // The trailing -- after the boundary marks the last part; without it the
                     // multipart body is incomplete.
                     byte[] closingBytes = ("\r\n--" + boundary + "--\r\n").getBytes(charset);
@@ -286,7 +289,7 @@ public final class HookRequestTask implements ThrowingSupplier {
                         if (errorStream != null) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, charset), 8192);
                             try {
-                                errorBody = n1.a_2.H(reader);
+                                errorBody = TextStreamsKt.readText(reader);
                             } catch (Throwable th) {
                                 CollectionFactory.closeWithSuppressed(reader, th);
                                 throw th;
@@ -301,9 +304,9 @@ public final class HookRequestTask implements ThrowingSupplier {
                             // through the blank check.
                             parsed = new JSONObject(errorBody == null ? "" : errorBody).optString("error");
                         } catch (Throwable th) {
-                            parsed = new n1.e_2(th);
+                            parsed = new Failure(th);
                         }
-                        String error = (String) (parsed instanceof n1.e_2 ? "" : parsed);
+                        String error = (String) (parsed instanceof Failure ? "" : parsed);
                         return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", StringUtils.isBlank(error) ? "fail" : error));
                     } catch (Exception e) {
                         return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", "fail"));
@@ -356,7 +359,7 @@ public final class HookRequestTask implements ThrowingSupplier {
                         if (errorStream != null) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, charset), 8192);
                             try {
-                                errorBody = n1.a_2.H(reader);
+                                errorBody = TextStreamsKt.readText(reader);
                             } catch (Throwable th) {
                                 CollectionFactory.closeWithSuppressed(reader, th);
                                 throw th;
@@ -367,9 +370,9 @@ public final class HookRequestTask implements ThrowingSupplier {
                         try {
                             parsed = new JSONObject(errorBody == null ? "" : errorBody).optString("error");
                         } catch (Throwable th) {
-                            parsed = new n1.e_2(th);
+                            parsed = new Failure(th);
                         }
-                        String error = (String) (!(parsed instanceof n1.e_2) ? parsed : "");
+                        String error = (String) (!(parsed instanceof Failure) ? parsed : "");
                         return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", StringUtils.isBlank(error) ? "fail" : error));
                     } catch (Exception e) {
                         return MapUtils.mapOf(new Entry("ok", Boolean.FALSE), new Entry("error", "fail"));

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import base.Entry;
 import collections.MapUtils;
+import kotlin.io.TextStreamsKt;
 import n1.CollectionFactory;
 
 /**
@@ -59,7 +60,7 @@ public final class QrisHookTask implements y1.ThrowingSupplier {
                                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8192);
                                 String body;
                                 try {
-                                    body = n1.a_2.H(bufferedReader);
+                                    body = TextStreamsKt.readText(bufferedReader);
                                 } catch (Throwable t) {
                                     CollectionFactory.closeWithSuppressed(bufferedReader, t);
                                     throw t;

@@ -1,7 +1,7 @@
 // Stand-in for AndroidX collection's ArrayMap, as versionedparcelable keeps its caches in it.
-package e;
+package collections;
 
 import java.util.HashMap;
 
-public final class b_2 extends HashMap<Object, Object> {
+public final class ArrayMap extends HashMap<Object, Object> {
 }
