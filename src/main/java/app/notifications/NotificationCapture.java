@@ -39,12 +39,12 @@ public final class NotificationCapture implements Runnable {
             if (parser == null && !traceAll) {
                 return;
             }
-            ObservedNotification observed = NotificationParser2.parseNotification(context, sbn, true);
+            ObservedNotification observed = NotificationParser.parseNotification(context, sbn, true);
             if (parser == null) {
                 // Tracing only logs what other apps post that looks like a payment.
-                if (RegexPattern.match(NotificationParser2.paymentPattern, observed.joinNonBlankTexts()) != null) {
-                    NotificationParser2.enqueue(context, observed, "trace", "TRACE", null,
-                            NotificationParser2.toJson(sbn), null);
+                if (RegexPattern.match(NotificationParser.paymentPattern, observed.joinNonBlankTexts()) != null) {
+                    NotificationParser.logActivity(context, observed, "trace", "TRACE", null,
+                            NotificationParser.toJson(sbn), null);
                 }
                 return;
             }
@@ -54,11 +54,11 @@ public final class NotificationCapture implements Runnable {
             }
             PaymentInfo payment = parser.parse(observed);
             if (payment == null) {
-                NotificationParser2.enqueue(context, observed, "parse", "IGNORED", null, null, null);
+                NotificationParser.logActivity(context, observed, "parse", "IGNORED", null, null, null);
                 return;
             }
-            deliver(context, observed, NotificationParser2.createEvent(observed, notificationKey, parser.getKey(),
-                    payment, "PENDING"), NotificationParser2.toJson(sbn));
+            deliver(context, observed, NotificationParser.createEvent(observed, notificationKey, parser.getKey(),
+                    payment, "PENDING"), NotificationParser.toJson(sbn));
         } catch (Exception e) {
             Log.w("DrareToQrisHook", "Could not capture a notification", e);
         }
@@ -72,7 +72,7 @@ public final class NotificationCapture implements Runnable {
         String request = EventStore.buildPaymentJson(event, "qris.payment", raw);
         WebhookResult result = QrisHook.postWebhook(config.webhookUrl, config.webhookSecret, request);
         database.updateAttempt(event.eventId, result.ok, result.code, result.error, result.body, request, false);
-        NotificationParser2.enqueue(context, observed, "deliver", result.ok ? "SENT" : "FAILED", result.error,
+        NotificationParser.logActivity(context, observed, "deliver", result.ok ? "SENT" : "FAILED", result.error,
                 request, result.body);
         if (!result.ok) {
             DeliveryScheduler.scheduleDelivery(context);

@@ -18,7 +18,7 @@ import app.notifications.EventDatabase;
 import app.notifications.GoPayMerchantParser;
 import app.notifications.HookConfig;
 import app.notifications.NotificationCapture;
-import app.notifications.NotificationParser2;
+import app.notifications.NotificationParser;
 import app.notifications.ObservedNotification;
 import app.notifications.PaymentInfo;
 import app.notifications.QrisExecutors;
@@ -95,7 +95,7 @@ public final class GoPayScreenService extends AccessibilityService {
             ObservedNotification observed = new ObservedNotification(sourcePackage,
                     GoPayMerchantParser.instance.getName(), payment.title, "Rp" + payment.amount,
                     payment.shortId != null ? payment.shortId : "", now);
-            NotificationCapture.deliver(this, observed, NotificationParser2.createEvent(observed, key, "gopay_merchant",
+            NotificationCapture.deliver(this, observed, NotificationParser.createEvent(observed, key, "gopay_merchant",
                     new PaymentInfo(payment.amount, null, null, 14), "PENDING"), null);
         } catch (Exception e) {
             Log.w("DrareToQrisHook", "Could not store a payment read off the screen", e);
