@@ -2,7 +2,6 @@ package app.notifications;
 
 import java.util.List;
 
-import f2.RegexPattern;
 import o1.ArrayUtils;
 
 /**
@@ -31,7 +30,6 @@ public final class BniMerchantHandler extends NotificationParser {
 
     @Override
     public final PaymentInfo parse(ObservedNotification observedNotification) {
-        RegexPattern regexPattern = AmountExtractor.amountPattern;
         Number amount = AmountExtractor.extractAmount(observedNotification.joinNonBlankTexts());
         if (amount != null) {
             long value = amount.longValue();

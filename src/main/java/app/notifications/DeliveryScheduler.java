@@ -24,7 +24,6 @@ public final class DeliveryScheduler {
     /** Jadwalkan worker pengiriman sekali jalan (backoff 30 detik, dibatasi 10 detik sampai 5 jam). */
     public static void scheduleDelivery(Context ctx) {
         WorkRequestBuilder builder = new WorkRequestBuilder(DeliveryWorker.class, 0);
-        Object defaultPolicy = NetworkPolicy.DEFAULT;
         LinkedHashSet entries = new LinkedHashSet<>();
         NetworkPolicy networkPolicy = new NetworkPolicy(null);
         Set entrySet = CollectionUtils.toSet(entries);
@@ -34,11 +33,9 @@ public final class DeliveryScheduler {
         builder.backoffCriteriaSet = true;
         WorkSpec workSpec = builder.workSpec;
         workSpec.backoffPolicy = 1;
-        int backoffDefault = WorkSpec.BACKOFF_DEFAULT;
         workSpec.backoffDelayMillis = BackoffUtils.clamp(30000L, 10000L, 18000000L);
         OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
         Context appCtx = ctx.getApplicationContext();
-        appCtx.getClass();
         WorkManagerInstance wm = WorkManagerInstance.getInstance(appCtx);
         List<OneTimeWorkRequest> requests = CollectionFactory.<OneTimeWorkRequest>singletonList(request);
         // Each call is enqueued under the same unique work name, "own_erp_qris_delivery".

@@ -23,7 +23,6 @@ public final class EventDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.getClass();
         db.execSQL(
                 "CREATE TABLE events (\n"
                         + "    id INTEGER PRIMARY KEY AUTOINCREMENT,\n"
@@ -54,7 +53,6 @@ public final class EventDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.getClass();
         // Databases created at version 1 lack last_request. onCreate already includes it, so fresh
         // installs skip this step.
         if (oldVersion < 2) {

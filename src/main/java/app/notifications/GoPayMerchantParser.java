@@ -52,7 +52,6 @@ public final class GoPayMerchantParser extends NotificationParser {
                 return new PaymentInfo(parseAmount.longValue(), null, null, 14);
             }
         } else {
-            RegexPattern pattern = AmountExtractor.amountPattern;
             String joinNonBlankTexts = observedNotification.joinNonBlankTexts();
             Number extractAmount = AmountExtractor.extractAmount(joinNonBlankTexts);
             if (extractAmount != null) {

@@ -67,7 +67,6 @@ public final class HookRequestTask implements ThrowingSupplier {
         try {
             switch (this.action) {
                 case 0: {
-                    int rootCode = MainActivity.DEFAULT_ROOT_CODE;
                     String uriString = (String) arguments.argument("uri");
                     if (uriString == null) {
                         uriString = "";
@@ -316,7 +315,6 @@ public final class HookRequestTask implements ThrowingSupplier {
                     }
                 }
                 case 1: {
-                    int rootCode = MainActivity.DEFAULT_ROOT_CODE;
                     String tenantCode = (String) this.arguments.argument("tenantCode");
                     if (tenantCode == null) {
                         tenantCode = "";
@@ -381,7 +379,6 @@ public final class HookRequestTask implements ThrowingSupplier {
                     }
                 }
                 default: {
-                    int rootCode = MainActivity.DEFAULT_ROOT_CODE;
                     String debugPayload = (String) arguments.argument("debugPayload");
                     if (debugPayload == null) {
                         debugPayload = "";

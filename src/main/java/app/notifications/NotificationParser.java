@@ -203,7 +203,6 @@ public abstract class NotificationParser {
                 && StringUtils.isBlank(bigText)) {  // fallback: baca teks dari RemoteViews bila extras kosong
             RemoteViews[] remoteViewArray = new RemoteViews[3];
             Notification notification = sbn.getNotification();
-            notification.getClass();
             // The expanded view is listed first, so its lines come before the collapsed and
             // heads-up views in the collected set.
             remoteViewArray[0] = notification.bigContentView;

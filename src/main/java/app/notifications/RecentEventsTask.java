@@ -30,7 +30,6 @@ public final class RecentEventsTask implements ThrowingSupplier {
 
     @Override
     public final Object call() {
-        int rootCode = MainActivity.DEFAULT_ROOT_CODE;
         RowList eventList = EventDatabase.eventStore.getInstance(activity).queryEvents("SELECT * FROM events ORDER BY id DESC LIMIT " + this.limit, new String[0]);
         ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(eventList, 10));
         ListIterator listIterator = eventList.listIterator(0);

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.notifications.DeliveryScheduler;
 import app.notifications.QrisHook;
 import work.Data;
 import work.Result;
@@ -14,7 +13,6 @@ import work.Success;
 
 /** Sends the undelivered events again; retried with backoff while any stays undelivered. */
 public final class DeliveryWorker extends Worker {
-    public static final DeliveryScheduler Companion = new DeliveryScheduler();
 
     public DeliveryWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);

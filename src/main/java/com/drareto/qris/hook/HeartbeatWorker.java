@@ -35,7 +35,6 @@ import f2.StringUtils;
 
 import app.notifications.AppSettings;
 import app.notifications.EventDatabase;
-import app.notifications.HeartbeatScheduler;
 import app.notifications.HookConfig;
 import app.notifications.QrisHook;
 import app.notifications.EventStore;
@@ -50,7 +49,6 @@ public final class HeartbeatWorker extends Worker {
     public static final String TAG_PERIODIC = "heartbeat-periodic";
     public static final String ONE_OFF = "own_erp_qris_heartbeat_now";
     public static final String PERIODIC = "own_erp_qris_heartbeat";
-    public static final HeartbeatScheduler Companion = new HeartbeatScheduler();
     public static final NetworkConstraint online;
 
     public HeartbeatWorker(Context context, WorkerParameters workerParameters) {
@@ -88,7 +86,6 @@ public final class HeartbeatWorker extends Worker {
 
             boolean z = hookConfig2.active;
             boolean zIsListenerEnabled = QrisHook.isListenerEnabled(context);
-            boolean z2 = QrisNotificationListenerService.connected;
             boolean z3 = QrisNotificationListenerService.connected;
             boolean zIsIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             int iCountPending = EventDatabase.eventStore.getInstance(context).countPending();
@@ -107,7 +104,7 @@ public final class HeartbeatWorker extends Worker {
                     ? packageInfo.getLongVersionCode()
                     : packageInfo.versionCode;
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // The alarm is cleared when the hook is inactive, or when access is granted and the
             // listener is connected; otherwise it is shown. Cancel and notify share id 1002, so a
             // later healthy run removes an earlier alarm.
@@ -128,10 +125,8 @@ public final class HeartbeatWorker extends Worker {
                 String string2 = zIsListenerEnabled
                         ? contextLocalizedContext.getString(R.string.alarm_text_listener)
                         : contextLocalizedContext.getString(R.string.alarm_text_access);
-                string2.getClass();
 
                 Notification notificationBuild = new Notification.Builder(context, "own_erp_qris_hook_alarm").setSmallIcon(R.drawable.ic_stat_qris).setContentTitle(contextLocalizedContext.getString(R.string.alarm_title)).setContentText(string2).setStyle(new Notification.BigTextStyle().bigText(string2)).setContentIntent(activity).setAutoCancel(true).setCategory("err").build();
-                notificationBuild.getClass();
                 // A SecurityException from notify is swallowed, so the heartbeat is still posted.
                 try {
                     notificationManager.notify(1002, notificationBuild);
@@ -148,7 +143,6 @@ public final class HeartbeatWorker extends Worker {
                 String str2 = hookConfig.webhookSecret;
                 // The "hb-" prefix plus a random UUID gives every heartbeat a distinct event_id.
                 String string3 = new JSONObject().put("event_id", "hb-" + UUID.randomUUID()).put("type", "qris.heartbeat").put("source_app", "OWN ERP - QRIS HOOK").put("received_at", Instant.now().toString()).put("app", new JSONObject().put("version", versionName).put("build", longVersionCode)).put("hook", new JSONObject().put("active", z).put("notification_access", zIsListenerEnabled).put("listener_connected", z3).put("battery_unrestricted", zIsIgnoringBatteryOptimizations).put("undelivered", iCountPending).put("last_notification_at", l == null ? JSONObject.NULL : l)).toString();
-                string3.getClass();
                 webhookResultPostWebhook = QrisHook.postWebhook(str, str2, string3);
                 if (webhookResultPostWebhook.ok) {
                     String str3 = webhookResultPostWebhook.body;
@@ -171,7 +165,6 @@ public final class HeartbeatWorker extends Worker {
                     }
                     if (boolOptBoolean != null) {
                         boolean zBooleanValue = boolOptBoolean.booleanValue();
-                        Set set = AppSettings.LANGUAGE_OPTIONS;
                         context.getApplicationContext().getSharedPreferences("qris_hook_settings", 0).edit().putBoolean("trial_mode", zBooleanValue).apply();
                     }
                     String str4 = webhookResultPostWebhook.body;
@@ -196,7 +189,6 @@ public final class HeartbeatWorker extends Worker {
                         strTrim = null;
                     }
                     if (strTrim != null) {
-                        Set set2 = AppSettings.LANGUAGE_OPTIONS;
                         context.getApplicationContext().getSharedPreferences("qris_hook_settings", 0).edit().putString("tenant_code", strTrim).apply();
                     }
                 }

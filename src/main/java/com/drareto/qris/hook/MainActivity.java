@@ -151,7 +151,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final LinkedHashMap collectStatus() throws PackageManager.NameNotFoundException {
         HookConfig hookConfigLoadSettings = AppSettings.loadSettings(this);
-        PowerManager powerManager = (PowerManager) getSystemService(PowerManager.class);
+        PowerManager powerManager = getSystemService(PowerManager.class);
         // Before API 33, posting notifications needs no runtime permission, so it is reported as
         // granted.
         boolean z = Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
@@ -161,7 +161,6 @@ public final class MainActivity extends BaseActivity {
                 ? Long.valueOf(packageInfo.getLongVersionCode())
                 : Long.valueOf(packageInfo.versionCode));
         Entry entry3 = new Entry("notificationAccess", Boolean.valueOf(QrisHook.isListenerEnabled(this)));
-        boolean z2 = QrisNotificationListenerService.connected;
         Entry entry4 = new Entry("listenerConnected", Boolean.valueOf(QrisNotificationListenerService.connected));
         Entry entry5 = new Entry("batteryUnrestricted", Boolean.valueOf(powerManager.isIgnoringBatteryOptimizations(getPackageName())));
         Entry entry6 = new Entry("postNotificationsGranted", Boolean.valueOf(z));
@@ -185,13 +184,12 @@ public final class MainActivity extends BaseActivity {
         String string3 = getApplicationContext().getSharedPreferences("qris_hook_settings", 0).getString("tenant_code", "");
         // Reported as "" rather than null when no tenant code has been stored.
         Entry entry15 = new Entry("tenantCode", string3 == null ? "" : string3);
-        GoPayScreenService goPayScreenService = GoPayScreenService.instance;
         // This setting is a colon-separated list of flattened component names. Access counts as
         // granted only if an entry unflattens to exactly this app's service. Unparseable entries
         // yield null and never match.
         String string4 = Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
         List listSplit = StringUtils.split(string4 == null ? "" : string4, new String[]{":"});
-        ComponentName componentName = new ComponentName(this, (Class<?>) GoPayScreenService.class);
+        ComponentName componentName = new ComponentName(this, GoPayScreenService.class);
         boolean z3 = false;
         if (!listSplit.isEmpty()) {
             Iterator it = listSplit.iterator();
@@ -203,7 +201,6 @@ public final class MainActivity extends BaseActivity {
             }
         }
         Entry entry16 = new Entry("screenAccess", Boolean.valueOf(z3));
-        goPayScreenService = GoPayScreenService.instance;
         // This reports whether the service is currently running, which is separate from whether
         // access is granted.
         Entry entry17 = new Entry("screenConnected", Boolean.valueOf(GoPayScreenService.instance != null));
@@ -260,7 +257,6 @@ public final class MainActivity extends BaseActivity {
                     new Entry("selected", Boolean.valueOf(hookConfigLoadSettings.selectedMerchants.contains(parser.getKey())))));
         }
         Map mapSingletonMap = Collections.singletonMap("merchants", merchants);
-        mapSingletonMap.getClass();
         mutableMap.putAll(mapSingletonMap);
         return mutableMap;
     }

@@ -7,8 +7,6 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import java.util.Set;
-
 import app.notifications.AppSettings;
 import app.notifications.HeartbeatScheduler;
 import app.notifications.NotificationCapture;
@@ -26,29 +24,23 @@ public final class QrisNotificationListenerService extends NotificationListenerS
         super.onListenerConnected();
         connected = true;
         Context context = getApplicationContext();
-        context.getClass();
         context.getApplicationContext().getSharedPreferences("qris_hook_listener_log", 0).edit().putLong("connected_at", System.currentTimeMillis()).apply();
-        HeartbeatWorker.Companion.getClass();
         // A heartbeat shortly after connecting reports the recovery quickly; after a disconnect a
         // longer delay (60) is used.
         HeartbeatScheduler.scheduleHeartbeatNow(getApplicationContext(), 5L);
 
-        Set languageOptions = AppSettings.LANGUAGE_OPTIONS;
         Context context3 = getApplicationContext();
-        context3.getClass();
         // The watcher runs only while the hook is active. startForegroundService can be refused,
         // so a failure is logged rather than crashing the listener.
         if (AppSettings.loadSettings(context3).active) {
             try {
                 Context context4 = getApplicationContext();
-                context4.getClass();
                 context4.getApplicationContext().startForegroundService(new Intent(context4.getApplicationContext(), (Class<?>) WatcherService.class));
             } catch (Exception e) {
                 Log.w("DrareToQrisHook", "Could not start the watcher service", e);
             }
         } else {
             Context context5 = getApplicationContext();
-            context5.getClass();
             context5.getApplicationContext().stopService(new Intent(context5.getApplicationContext(), (Class<?>) WatcherService.class));
         }
     }
@@ -57,9 +49,7 @@ public final class QrisNotificationListenerService extends NotificationListenerS
     public final void onListenerDisconnected() {
         connected = false;
         Context context = getApplicationContext();
-        context.getClass();
         context.getApplicationContext().getSharedPreferences("qris_hook_listener_log", 0).edit().putLong("disconnected_at", System.currentTimeMillis()).apply();
-        HeartbeatWorker.Companion.getClass();
         HeartbeatScheduler.scheduleHeartbeatNow(getApplicationContext(), 60L);
         ComponentName componentName = new ComponentName(this, (Class<?>) QrisNotificationListenerService.class);
         // Asks the system to bind the listener again right away instead of waiting for the user.

@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import f2.StringUtils;
 
-import java.util.Set;
-
 import app.notifications.AppSettings;
 import app.notifications.DeliveryScheduler;
 import app.notifications.HeartbeatScheduler;
@@ -25,8 +23,6 @@ public final class RestoreReceiver extends BroadcastReceiver {
         // again.
         if (NullSafeEquals.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || NullSafeEquals.equal(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             Context context2 = context.getApplicationContext();
-            Set languageOptions = AppSettings.LANGUAGE_OPTIONS;
-            context2.getClass();
             HookConfig hookConfigLoadSettings = AppSettings.loadSettings(context2);
             boolean z = hookConfigLoadSettings.active;
             // The watcher and delivery are restored only when the hook is active and notification
@@ -34,13 +30,11 @@ public final class RestoreReceiver extends BroadcastReceiver {
             if (z && QrisHook.isListenerEnabled(context2)) {
                 QrisHook.rebindListener(context2);
                 QrisHook.startWatcher(context2);
-                DeliveryWorker.Companion.getClass();
                 DeliveryScheduler.scheduleDelivery(context2);
             }
             // Heartbeats depend only on a webhook URL, so they also report an inactive hook or
             // missing access.
             if (!StringUtils.isBlank(hookConfigLoadSettings.webhookUrl)) {
-                HeartbeatWorker.Companion.getClass();
                 HeartbeatScheduler.schedulePeriodicHeartbeat(context2);
                 HeartbeatScheduler.scheduleHeartbeatNow(context2, 30L);
             }
