@@ -81,9 +81,8 @@ public final class EventDatabase extends SQLiteOpenHelper {
         cv.put("received_at", event.receivedAtMillis);
         cv.put("status", event.status);
         cv.put("updated_at", event.updatedAtMillis);
-        // Conflict mode 4 is CONFLICT_IGNORE, so a repeated event_id leaves the existing row
-        // unchanged.
-        getWritableDatabase().insertWithOnConflict("events", null, cv, 4);
+        // A repeated event_id leaves the existing row unchanged.
+        getWritableDatabase().insertWithOnConflict("events", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
         // Rows still to be delivered are never pruned. Among the rest, only rows whose id is
         // within the 500 highest survive.
         getWritableDatabase().execSQL("DELETE FROM events\n"

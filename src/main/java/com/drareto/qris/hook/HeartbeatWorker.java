@@ -112,13 +112,13 @@ public final class HeartbeatWorker extends Worker {
                 notificationManager.cancel(1002);
             } else {
                 Context contextLocalizedContext = AppSettings.localizedContext(context);
-                // Importance 4 is IMPORTANCE_HIGH. Creating a channel that already exists does not
+                // Creating a channel that already exists does not
                 // duplicate it, so this can run on every unhealthy heartbeat.
-                notificationManager.createNotificationChannel(new NotificationChannel("own_erp_qris_hook_alarm", contextLocalizedContext.getString(R.string.alarm_channel_name), 4));
+                notificationManager.createNotificationChannel(new NotificationChannel("own_erp_qris_hook_alarm", contextLocalizedContext.getString(R.string.alarm_channel_name), NotificationManager.IMPORTANCE_HIGH));
 
-                // The flags combine NEW_TASK and CLEAR_TOP. 67108864 is FLAG_IMMUTABLE, which
+                // The intent is made with FLAG_IMMUTABLE, which
                 // newer platform releases require on PendingIntents.
-                PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, (Class<?>) MainActivity.class).addFlags(805306368), 67108864);
+                PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
 
                 // The text says which step is missing: access is granted but the listener is not
                 // connected, or access is not granted at all.
@@ -126,7 +126,7 @@ public final class HeartbeatWorker extends Worker {
                         ? contextLocalizedContext.getString(R.string.alarm_text_listener)
                         : contextLocalizedContext.getString(R.string.alarm_text_access);
 
-                Notification notificationBuild = new Notification.Builder(context, "own_erp_qris_hook_alarm").setSmallIcon(R.drawable.ic_stat_qris).setContentTitle(contextLocalizedContext.getString(R.string.alarm_title)).setContentText(string2).setStyle(new Notification.BigTextStyle().bigText(string2)).setContentIntent(activity).setAutoCancel(true).setCategory("err").build();
+                Notification notificationBuild = new Notification.Builder(context, "own_erp_qris_hook_alarm").setSmallIcon(R.drawable.ic_stat_qris).setContentTitle(contextLocalizedContext.getString(R.string.alarm_title)).setContentText(string2).setStyle(new Notification.BigTextStyle().bigText(string2)).setContentIntent(activity).setAutoCancel(true).setCategory(Notification.CATEGORY_ERROR).build();
                 // A SecurityException from notify is swallowed, so the heartbeat is still posted.
                 try {
                     notificationManager.notify(1002, notificationBuild);

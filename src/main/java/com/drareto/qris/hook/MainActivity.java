@@ -61,7 +61,7 @@ public final class MainActivity extends BaseActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ChannelResult pendingCallback;
     /** The request code of the payment-proof picker. */
-    public static final int DEFAULT_ROOT_CODE = 7301;
+    public static final int PICK_PROOF_REQUEST_CODE = 7301;
 
     /** The UI's calls over the method channel, by method name. */
     public final void onMethodCall(MethodCall call, ChannelResult result) {
@@ -92,14 +92,14 @@ public final class MainActivity extends BaseActivity {
             result.replySuccess(tryStartActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
         } else if (call.method.equals("requestPostNotifications")) {
             if (Build.VERSION.SDK_INT >= 33) {
-                requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, DEFAULT_ROOT_CODE + 1);
+                requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, PICK_PROOF_REQUEST_CODE + 1);
             }
             result.replySuccess(null);
         } else if (call.method.equals("pickProof")) {
             pendingCallback = result;
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf"}),
-                    DEFAULT_ROOT_CODE);
+                    PICK_PROOF_REQUEST_CODE);
         } else {
             result.notImplemented();
         }
@@ -154,7 +154,7 @@ public final class MainActivity extends BaseActivity {
         PowerManager powerManager = getSystemService(PowerManager.class);
         // Before API 33, posting notifications needs no runtime permission, so it is reported as
         // granted.
-        boolean z = Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        boolean z = Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         Entry entry = new Entry("appVersion", packageInfo.versionName);
         Entry entry2 = new Entry("appBuild", Build.VERSION.SDK_INT >= 28
@@ -265,12 +265,12 @@ public final class MainActivity extends BaseActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Results for other request codes are ignored, and the pending callback is kept for them.
-        if (requestCode != 7301) {
+        if (requestCode != PICK_PROOF_REQUEST_CODE) {
             return;
         }
         Uri data = intent != null ? intent.getData() : null;
-        // -1 is RESULT_OK. A cancelled or failed pick still replies success, but with a null map.
-        if (resultCode != -1) {
+        // A cancelled or failed pick still replies success, but with a null map.
+        if (resultCode != RESULT_OK) {
             data = null;
         }
         ChannelResult channelResult = this.pendingCallback;

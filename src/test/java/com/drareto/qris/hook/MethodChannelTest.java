@@ -188,7 +188,7 @@ public class MethodChannelTest {
         Reply reply = new Reply();
         activity.onMethodCall(new MethodCall("pickProof", null), reply);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MainActivity.DEFAULT_ROOT_CODE, picker.requestCode);
+        assertEquals(MainActivity.PICK_PROOF_REQUEST_CODE, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         File file = folder.newFile("bukti.pdf");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(ProofProvider.uriOf(file)));
