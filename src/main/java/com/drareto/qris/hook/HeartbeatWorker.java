@@ -66,14 +66,14 @@ public final class HeartbeatWorker extends Worker {
                 // Polls every 500 ms for up to 8 s, then up to another 10 s after a rebind, so a
                 // run can block for about 18 s. This is acceptable only because doWork runs off
                 // the main thread.
-                long j = System.currentTimeMillis() + 8000;
-                while (!QrisNotificationListenerService.connected && System.currentTimeMillis() < j) {
+                long deadline = System.currentTimeMillis() + 8000;
+                while (!QrisNotificationListenerService.connected && System.currentTimeMillis() < deadline) {
                     Thread.sleep(500L);
                 }
                 if (!QrisNotificationListenerService.connected) {
                     QrisHook.rebindListener(context);
-                    long j2 = System.currentTimeMillis() + 10000;
-                    while (!QrisNotificationListenerService.connected && System.currentTimeMillis() < j2) {
+                    long rebindDeadline = System.currentTimeMillis() + 10000;
+                    while (!QrisNotificationListenerService.connected && System.currentTimeMillis() < rebindDeadline) {
                         Thread.sleep(500L);
                     }
                 }
@@ -84,15 +84,15 @@ public final class HeartbeatWorker extends Worker {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             PowerManager powerManager = context.getSystemService(PowerManager.class);
 
-            boolean z = hookConfig2.active;
-            boolean zIsListenerEnabled = QrisHook.isListenerEnabled(context);
-            boolean z3 = QrisNotificationListenerService.connected;
-            boolean zIsIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
-            int iCountPending = EventDatabase.eventStore.getInstance(context).countPending();
+            boolean active = hookConfig2.active;
+            boolean listenerEnabled = QrisHook.isListenerEnabled(context);
+            boolean listenerConnected = QrisNotificationListenerService.connected;
+            boolean batteryUnrestricted = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+            int undelivered = EventDatabase.eventStore.getInstance(context).countPending();
             Object obj = EventStore.loadListenerLog(context).get("lastAtMillis");
             // Only a stored Long counts as a timestamp. A missing or differently typed value
             // becomes null and is sent as JSON null.
-            Long l = obj instanceof Long ? (Long) obj : null;
+            Long lastNotificationAt = obj instanceof Long ? (Long) obj : null;
 
             String versionName = packageInfo.versionName;
             if (versionName == null) {
@@ -108,7 +108,7 @@ public final class HeartbeatWorker extends Worker {
             // The alarm is cleared when the hook is inactive, or when access is granted and the
             // listener is connected; otherwise it is shown. Cancel and notify share id 1002, so a
             // later healthy run removes an earlier alarm.
-            if (!z || (zIsListenerEnabled && z3)) {
+            if (!active || (listenerEnabled && listenerConnected)) {
                 notificationManager.cancel(1002);
             } else {
                 Context contextLocalizedContext = AppSettings.localizedContext(context);
@@ -122,7 +122,7 @@ public final class HeartbeatWorker extends Worker {
 
                 // The text says which step is missing: access is granted but the listener is not
                 // connected, or access is not granted at all.
-                String string2 = zIsListenerEnabled
+                String string2 = listenerEnabled
                         ? contextLocalizedContext.getString(R.string.alarm_text_listener)
                         : contextLocalizedContext.getString(R.string.alarm_text_access);
 
@@ -142,7 +142,7 @@ public final class HeartbeatWorker extends Worker {
                 String str = hookConfig.webhookUrl;
                 String str2 = hookConfig.webhookSecret;
                 // The "hb-" prefix plus a random UUID gives every heartbeat a distinct event_id.
-                String string3 = new JSONObject().put("event_id", "hb-" + UUID.randomUUID()).put("type", "qris.heartbeat").put("source_app", "OWN ERP - QRIS HOOK").put("received_at", Instant.now().toString()).put("app", new JSONObject().put("version", versionName).put("build", longVersionCode)).put("hook", new JSONObject().put("active", z).put("notification_access", zIsListenerEnabled).put("listener_connected", z3).put("battery_unrestricted", zIsIgnoringBatteryOptimizations).put("undelivered", iCountPending).put("last_notification_at", l == null ? JSONObject.NULL : l)).toString();
+                String string3 = new JSONObject().put("event_id", "hb-" + UUID.randomUUID()).put("type", "qris.heartbeat").put("source_app", "OWN ERP - QRIS HOOK").put("received_at", Instant.now().toString()).put("app", new JSONObject().put("version", versionName).put("build", longVersionCode)).put("hook", new JSONObject().put("active", active).put("notification_access", listenerEnabled).put("listener_connected", listenerConnected).put("battery_unrestricted", batteryUnrestricted).put("undelivered", undelivered).put("last_notification_at", lastNotificationAt == null ? JSONObject.NULL : lastNotificationAt)).toString();
                 webhookResultPostWebhook = QrisHook.postWebhook(str, str2, string3);
                 if (webhookResultPostWebhook.ok) {
                     String str3 = webhookResultPostWebhook.body;

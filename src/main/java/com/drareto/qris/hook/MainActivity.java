@@ -154,7 +154,7 @@ public final class MainActivity extends BaseActivity {
         PowerManager powerManager = getSystemService(PowerManager.class);
         // Before API 33, posting notifications needs no runtime permission, so it is reported as
         // granted.
-        boolean z = Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+        boolean postNotificationsGranted = Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         Entry entry = new Entry("appVersion", packageInfo.versionName);
         Entry entry2 = new Entry("appBuild", Build.VERSION.SDK_INT >= 28
@@ -163,7 +163,7 @@ public final class MainActivity extends BaseActivity {
         Entry entry3 = new Entry("notificationAccess", Boolean.valueOf(QrisHook.isListenerEnabled(this)));
         Entry entry4 = new Entry("listenerConnected", Boolean.valueOf(QrisNotificationListenerService.connected));
         Entry entry5 = new Entry("batteryUnrestricted", Boolean.valueOf(powerManager.isIgnoringBatteryOptimizations(getPackageName())));
-        Entry entry6 = new Entry("postNotificationsGranted", Boolean.valueOf(z));
+        Entry entry6 = new Entry("postNotificationsGranted", Boolean.valueOf(postNotificationsGranted));
         Entry entry7 = new Entry("active", Boolean.valueOf(hookConfigLoadSettings.active));
         Entry entry8 = new Entry("webhookUrl", hookConfigLoadSettings.webhookUrl);
         Entry entry9 = new Entry("webhookSecret", hookConfigLoadSettings.webhookSecret);
@@ -190,30 +190,30 @@ public final class MainActivity extends BaseActivity {
         String string4 = Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
         List listSplit = StringUtils.split(string4 == null ? "" : string4, new String[]{":"});
         ComponentName componentName = new ComponentName(this, GoPayScreenService.class);
-        boolean z3 = false;
+        boolean screenAccess = false;
         if (!listSplit.isEmpty()) {
             Iterator it = listSplit.iterator();
             while (it.hasNext()) {
                 if (NullSafeEquals.equal(ComponentName.unflattenFromString((String) it.next()), componentName)) {
-                    z3 = true;
+                    screenAccess = true;
                     break;
                 }
             }
         }
-        Entry entry16 = new Entry("screenAccess", Boolean.valueOf(z3));
+        Entry entry16 = new Entry("screenAccess", Boolean.valueOf(screenAccess));
         // This reports whether the service is currently running, which is separate from whether
         // access is granted.
         Entry entry17 = new Entry("screenConnected", Boolean.valueOf(GoPayScreenService.instance != null));
-        boolean z4;
+        boolean gopayInstalled;
         try {
             // A successful lookup means the package is installed; NameNotFoundException means it
             // is not.
             getPackageManager().getPackageInfo("com.gojek.gopaymerchant", 0);
-            z4 = true;
+            gopayInstalled = true;
         } catch (PackageManager.NameNotFoundException unused) {
-            z4 = false;
+            gopayInstalled = false;
         }
-        Map mapMapOf = MapUtils.mapOf(entry, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12, entry13, entry14, entry15, entry16, entry17, new Entry("gopayInstalled", Boolean.valueOf(z4)));
+        Map mapMapOf = MapUtils.mapOf(entry, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12, entry13, entry14, entry15, entry16, entry17, new Entry("gopayInstalled", Boolean.valueOf(gopayInstalled)));
 
         SharedPreferences sharedPreferences2 = getApplicationContext().getSharedPreferences("qris_hook_screen_reader", 0);
         Entry entry18 = new Entry("screenReader", Boolean.valueOf(sharedPreferences2.getBoolean("enabled", false)));
