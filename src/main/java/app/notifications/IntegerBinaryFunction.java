@@ -7,6 +7,6 @@ public final class IntegerBinaryFunction implements BiFunction {
     @Override
     public Object apply(Object arg1, Object arg2) {
         // A non-Integer result throws ClassCastException.
-        return (Integer) PlusFunction.PLUS.plus2(arg1, arg2);
+        return (Integer) PlusFunction.PLUS.plus(arg1, arg2);
     }
 }

@@ -8,11 +8,11 @@ public final class ScreenPayment {
     public final String shortId;
     public final long amount;
 
-    public ScreenPayment(String title, String shortName, long amount) {
+    public ScreenPayment(String title, String shortId, long amount) {
         // title must be non-null and throws here otherwise. shortId may be null.
         title.getClass();
         this.title = title;
-        this.shortId = shortName;
+        this.shortId = shortId;
         this.amount = amount;
     }
 
