@@ -2,8 +2,6 @@
 package r0;
 
 public class NetworkPolicy {
-    public static final NetworkPolicy DEFAULT = new NetworkPolicy(null);
-
     public final Object request;
 
     public NetworkPolicy(Object request) {
